@@ -1,0 +1,14 @@
+package com.altalix.framework.data.dao.jdbc.builder;
+
+import com.altalix.framework.data.bean.Hex;
+
+import java.util.Map;
+
+public class ConfigureQuerySqlBuilder extends ConfigureUpdateSqlBuilder {
+
+    @Override
+    public String builder(Hex bex, Map param) throws Exception {
+        String sql = super.builder(bex, param);
+        return super.limit(sql, bex, param);
+    }
+}

@@ -1,0 +1,21 @@
+package com.altalix.framework.data.dao.jdbc.builder;
+
+import com.altalix.framework.data.bean.Hex;
+
+import java.util.Map;
+
+/**
+ * 构造简单查询语句的count语句
+ *
+ */
+public class GeneralQueryCountSqlBuilder extends SqlBuilder {
+
+    @Override
+    public String builder(Hex bex, Map param) throws Exception {
+        StringBuffer sql = new StringBuffer();
+        String tableName = bex.getProperty().get("table").toString();
+        sql.append("select count(*) from " + tableName);
+        sql.append(super.getWhere(bex, param));
+        return sql.toString();
+    }
+}

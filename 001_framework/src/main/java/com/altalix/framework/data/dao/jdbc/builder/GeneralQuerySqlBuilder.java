@@ -1,0 +1,67 @@
+package com.altalix.framework.data.dao.jdbc.builder;
+
+import com.altalix.framework.core.util.StringUtil;
+import com.altalix.framework.data.bean.Hex;
+
+import java.util.Map;
+
+/**
+ * 构造简单查询语句
+ *
+ */
+public class GeneralQuerySqlBuilder extends SqlBuilder {
+
+    /**
+     * 自定义排序的参数名
+     */
+    public static final String ORDER_BY = "table_order_by";
+
+    @Override
+    public String builder(Hex hex, Map param) throws Exception {
+        StringBuffer sql = new StringBuffer();
+        String tableName = hex.getProperty().get("table").toString();
+        String tableOrder = (String) hex.getProperty().get("order");
+        if (param.get(ORDER_BY) != null) {
+            tableOrder = param.get(ORDER_BY).toString();
+        }
+
+        sql.append("select ");
+        boolean isSearchAll = true;
+        for (int i = 0; i < hex.getOutList().size(); i++) {
+            Map outMap = (Map) hex.getOutList().get(i);
+            String outType = outMap.get("type").toString();
+            String outName = outMap.get("name").toString();
+            if (!"foreign".equals(outType)) {
+                isSearchAll = false;
+                sql.append(outName + ",");
+            }
+        }
+
+        if (isSearchAll) {
+            sql.append("*");
+        } else {
+            sql = StringUtil.deleteLastComma(sql);
+        }
+
+        for (int i = 0; i < hex.getOutList().size(); i++) {
+            Map outMap = (Map) hex.getOutList().get(i);
+            String outType = outMap.get("type").toString();
+            String foreignName = outMap.get("name").toString();
+            if ("foreign".equals(outType)) {
+                String foreignTable = outMap.get("foreign").toString();
+                String tableKey = outMap.get("key").toString();
+                String foreignKey = (outMap.get("fkey") == null) ? tableKey : outMap.get("fkey").toString();
+                String foreignColumn = outMap.get("column").toString();
+                String agentTable = foreignTable.equals(tableName) ? "t" + i : foreignTable;
+
+                sql.append(",(select " + agentTable + "." + foreignColumn + " from " + foreignTable + " " + agentTable + " where " + agentTable + "." + tableKey + " = " + tableName + "." + foreignKey + ") as " + foreignName);
+            }
+        }
+        sql.append(" from " + tableName);
+        sql.append(super.getWhere(hex, param));
+        if (tableOrder != null) {
+            sql.append(" order by " + tableOrder);
+        }
+        return super.limit(sql.toString(), hex, param);
+    }
+}
