@@ -1,0 +1,76 @@
+package com.altalix.framework.web;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Starts the web application once for all tests: the tests' tables, then web.xml and the shipped
+ * bean files (with the tests' beans) in an embedded Jetty against MariaDB and memcached.
+ */
+public class WebApp {
+
+    private static Server server;
+
+    public static synchronized Server server() throws Exception {
+        if (server == null) {
+            String schema = new String(Files.readAllBytes(Paths.get("src/test/resources/test-schema.sql")), StandardCharsets.UTF_8);
+            for (String sql : schema.split(";;")) {
+                if (sql.trim().length() > 0) {
+                    update(sql);
+                }
+            }
+            server = new Server(0);
+            WebAppContext context = new WebAppContext("src/main/webapp", "/hait");
+            context.setOverrideDescriptor("src/test/resources/override-web.xml");
+            context.setParentLoaderPriority(true);
+            server.setHandler(context);
+            server.start();
+        }
+        return server;
+    }
+
+    /** The URL of an action, e.g. url("init.do?type=hex"). */
+    public static String url(String action) throws Exception {
+        return "http://127.0.0.1:" + ((ServerConnector) server().getConnectors()[0]).getLocalPort() + "/hait/" + action;
+    }
+
+    public static String get(String action) throws Exception {
+        try (Scanner scanner = new Scanner(new URL(url(action)).openStream(), "UTF-8")) {
+            return scanner.useDelimiter("\\A").next();
+        }
+    }
+
+    private static Connection connect() throws Exception {
+        return DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/hait", "root", "");
+    }
+
+    public static int update(String sql) throws Exception {
+        try (Connection conn = connect(); Statement stmt = conn.createStatement()) {
+            return stmt.executeUpdate(sql);
+        }
+    }
+
+    /** The first column of every row. */
+    public static List<String> column(String sql) throws Exception {
+        List<String> values = new ArrayList<String>();
+        try (Connection conn = connect(); Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
+            while (rs.next()) {
+                values.add(rs.getString(1));
+            }
+        }
+        return values;
+    }
+}
