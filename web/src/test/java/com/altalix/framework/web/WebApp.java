@@ -63,12 +63,14 @@ public class WebApp {
         }
     }
 
-    /** The first column of every row. */
-    public static List<String> column(String sql) throws Exception {
+    /** Every column of every row, in order. */
+    public static List<String> values(String sql) throws Exception {
         List<String> values = new ArrayList<String>();
         try (Connection conn = connect(); Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
             while (rs.next()) {
-                values.add(rs.getString(1));
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    values.add(rs.getString(i));
+                }
             }
         }
         return values;

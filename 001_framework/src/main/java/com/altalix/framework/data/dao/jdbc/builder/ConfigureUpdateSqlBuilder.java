@@ -8,6 +8,7 @@ import com.altalix.framework.data.dao.help.ParamHelper;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 public class ConfigureUpdateSqlBuilder extends SqlBuilder {
 
@@ -29,7 +30,7 @@ public class ConfigureUpdateSqlBuilder extends SqlBuilder {
         for (int i = 0; i < keyList.size(); i++) {
             String key = keyList.get(i);
             String val = (String) produceParams.get(key);
-            sql = sql.replaceAll("#" + key, val);
+            sql = sql.replaceAll("#" + key, val != null ? Matcher.quoteReplacement(val) : null);
         }
 
         return sql;
