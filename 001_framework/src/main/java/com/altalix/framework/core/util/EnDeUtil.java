@@ -35,23 +35,21 @@ public class EnDeUtil {
 	 * 加密
 	 */
 	public String encrypt(String source) {
-		try {
-			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-			return Base64.getEncoder().encodeToString(cipher.doFinal(source.getBytes(StandardCharsets.UTF_8)));
-		} catch (GeneralSecurityException e) {
-			throw new IllegalStateException(e);
-		}
+		return Base64.getEncoder().encodeToString(doFinal(Cipher.ENCRYPT_MODE, source.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	/**
 	 * 解密
 	 */
 	public String decrypt(String source) {
+		return new String(doFinal(Cipher.DECRYPT_MODE, Base64.getDecoder().decode(source)), StandardCharsets.UTF_8);
+	}
+
+	private byte[] doFinal(int mode, byte[] input) {
 		try {
 			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, secretKey);
-			return new String(cipher.doFinal(Base64.getDecoder().decode(source)), StandardCharsets.UTF_8);
+			cipher.init(mode, secretKey);
+			return cipher.doFinal(input);
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
