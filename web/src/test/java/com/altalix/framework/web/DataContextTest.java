@@ -153,7 +153,10 @@ public class DataContextTest {
         Map byParam = params("operate", "query_all", "user_id", "851", "query_by_cache", "1", "cache_timeout", "2");
         assertEquals(Arrays.asList("cache"), names(data.doHexByIdToList("hex_test_user", new HashMap(byParam))));
         WebApp.update("update t_test_user set status = 'after', user_name = 'changed' where user_id = 851");
-        assertEquals("before", data.doHexByIdToMap("hex_test_user_cached", params("user_id", "851")).get("status"));
+        DaoResult cached = data.doHexById("hex_test_user_cached", params("user_id", "851"));
+        assertEquals(1, cached.getFlag());
+        assertEquals("success", cached.getMessage());
+        assertEquals("before", ((Map) cached.getItems().get(0)).get("status"));
         assertEquals(Arrays.asList("cache"), names(data.doHexByIdToList("hex_test_user", new HashMap(byParam))));
         Thread.sleep(3000);
         assertEquals("after", data.doHexByIdToMap("hex_test_user_cached", params("user_id", "851")).get("status"));
