@@ -35,7 +35,7 @@ public class EmojiFilterUtil {
 	/**
 	 * 将转换后的文本恢复为原字符
 	 */
-	public static String unChangeEmoji(String source) {
+	private static String unChangeEmoji(String source) {
 		Matcher matcher = EMOJI_TEXT.matcher(source);
 		StringBuffer result = new StringBuffer();
 		while (matcher.find()) {
