@@ -37,3 +37,8 @@ CREATE TABLE IF NOT EXISTS t_sys_task_log (
     is_error INT,
     note TEXT
 );
+
+-- the table of the pool's connection tests in DefaultDataBase: the pool looks for it in every database
+CREATE TABLE IF NOT EXISTS t_sys_c3p0_test_table (
+    a CHAR(1)
+);

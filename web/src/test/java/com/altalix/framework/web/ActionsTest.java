@@ -17,9 +17,6 @@ public class ActionsTest {
     @BeforeClass
     public static void rows() throws Exception {
         WebApp.server();
-        WebApp.update("delete from t_sys_param where param_name = 'test.http'");
-        WebApp.update("delete from t_sys_dict_item where dict_id = 901");
-        WebApp.update("delete from t_sys_dict where dict_id = 901");
         WebApp.update("insert into t_sys_param values ('test.http', 'over http')");
         WebApp.update("insert into t_sys_dict values (901, 'test_color', 'Color')");
         WebApp.update("insert into t_sys_dict_item values (901, 'r', 'Red')");

@@ -90,6 +90,26 @@ public class DataContextTest {
     }
 
     @Test
+    public void boundValuesKeepQuotesAndBackslashes() throws Exception {
+        String text = "It's a\\b";
+        assertEquals(1, data.doHexById("hex_test_user_insert", params("user_id", "881", "user_name", text, "pwd", text,
+                "pwd_md5", text, "nick", text, "dept_code", "D7")).getFlag());
+        List<String> row = WebApp.values("select user_name, pwd_md5 = md5(user_name), nick, pwd from t_test_user where user_id = 881");
+        assertEquals(Arrays.asList(text, "1", text), row.subList(0, 3));
+        assertEquals(text, new EnDeUtil().decrypt(row.get(3)));
+
+        assertEquals(1, data.doHexById("hex_test_user", params("operate", "update", "user_id", "881", "user_name", "O'Neil\\")).getFlag());
+        assertEquals(Arrays.asList("O'Neil\\"), query("user_id", "881"));
+    }
+
+    @Test
+    public void updateWritesTheForeignSubSelect() throws Exception {
+        row(891, "fk", 1, "fk");
+        assertEquals(1, data.doHexById("hex_test_user_dept", params("user_id", "891", "dept_code", "D8")).getFlag());
+        assertEquals(Arrays.asList("8"), WebApp.values("select dept_id from t_test_user where user_id = 891"));
+    }
+
+    @Test
     public void deleteNeedsACondition() throws Exception {
         row(811, "del-a", 1, "gone");
         assertEquals(-10200009, data.doHexById("hex_test_user", params("operate", "delete")).getFlag());

@@ -17,8 +17,9 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * Starts the web application once for all tests: the tests' tables, then web.xml and the shipped
- * bean files (with the tests' beans) in an embedded Jetty against MariaDB and memcached.
+ * Starts the web application once for all tests: a new database hait_test from the shipped schema
+ * with the tests' tables, then web.xml and the shipped bean files (with the tests' beans) in an
+ * embedded Jetty against MariaDB and memcached.
  */
 public class WebApp {
 
@@ -26,11 +27,11 @@ public class WebApp {
 
     public static synchronized Server server() throws Exception {
         if (server == null) {
-            String schema = new String(Files.readAllBytes(Paths.get("src/test/resources/test-schema.sql")), StandardCharsets.UTF_8);
-            for (String sql : schema.split(";;")) {
-                if (sql.trim().length() > 0) {
-                    update(sql);
-                }
+            try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "root", "");
+                    Statement stmt = conn.createStatement()) {
+                stmt.executeUpdate("DROP DATABASE IF EXISTS hait_test");
+                run(stmt, read("src/main/sql/schema.sql").replaceAll("\\bhait\\b", "hait_test").split(";"));
+                run(stmt, read("src/test/resources/test-schema.sql").split(";;"));
             }
             server = new Server(0);
             WebAppContext context = new WebAppContext("src/main/webapp", "/hait");
@@ -40,6 +41,18 @@ public class WebApp {
             server.start();
         }
         return server;
+    }
+
+    private static String read(String file) throws Exception {
+        return new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
+    }
+
+    private static void run(Statement stmt, String... statements) throws Exception {
+        for (String sql : statements) {
+            if (sql.trim().length() > 0) {
+                stmt.executeUpdate(sql);
+            }
+        }
     }
 
     /** The URL of an action, e.g. url("init.do?type=hex"). */
@@ -54,7 +67,7 @@ public class WebApp {
     }
 
     private static Connection connect() throws Exception {
-        return DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/hait", "root", "");
+        return DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/hait_test", "root", "");
     }
 
     public static int update(String sql) throws Exception {

@@ -6,11 +6,33 @@ import com.altalix.framework.data.bean.Hex;
 import com.altalix.framework.data.context.DataContext;
 import com.altalix.framework.data.util.EmojiFilterUtil;
 
+import java.util.Arrays;
 import java.util.Map;
 
 public class ParamHelper {
 
+	/**
+	 * 写入SQL文本的值：反斜杠及单引号已转义
+	 */
 	public static String getValue(Map hexParam, Hex hex, Map param) {
+		String columnValue = getBoundValue(hexParam, hex, param);
+		if (columnValue == null || Arrays.asList("foreign", "primary", "session").contains(hexParam.get("type").toString())) {
+			return columnValue;
+		}
+		//处理columnValue存在反斜杠及单引号的
+		if (columnValue.indexOf("\\") >= 0) {
+			columnValue = columnValue.replace("\\", "\\\\");
+		}
+		if (columnValue.indexOf("'") >= 0) {
+			columnValue = columnValue.replace("'", "\\'");
+		}
+		return columnValue;
+	}
+
+	/**
+	 * 绑定到?的值：与调用者给出的一致，不转义
+	 */
+	public static String getBoundValue(Map hexParam, Hex hex, Map param) {
 		String columnName = hexParam.get("name").toString();
 		String columnType = hexParam.get("type").toString();
 		String columnValue = null;
@@ -120,13 +142,6 @@ public class ParamHelper {
 			Float.parseFloat(columnValue);
 		} else if ("double".equals(columnType)) {
 			Double.parseDouble(columnValue);
-		}
-		//处理columnValue存在反斜杠及单引号的
-		if (columnValue.indexOf("\\") >= 0) {
-			columnValue = columnValue.replace("\\", "\\\\");
-		}
-		if (columnValue.indexOf("'") >= 0) {
-			columnValue = columnValue.replace("'", "\\'");
 		}
 		return columnValue;
 	}

@@ -76,7 +76,7 @@ public class ProcExecution extends DefaultDataBase {
 					// under the same name.
 					outParamMap.put(hexParam.get("name").toString(), (i + 1) + "");
 				} else {
-					String columnValue = ParamHelper.getValue(hexParam, hex, param);
+					String columnValue = ParamHelper.getBoundValue(hexParam, hex, param);
 					stmt.setString(i + 1, columnValue);
 				}
 			}

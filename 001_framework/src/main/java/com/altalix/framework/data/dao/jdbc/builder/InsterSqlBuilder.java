@@ -52,7 +52,7 @@ public class InsterSqlBuilder extends SqlBuilder {
         for (int i = 0; i < bex.getParamList().size(); i++) {
             Map bexParam = (Map) bex.getParamList().get(i);
             String columnType = bexParam.get("type").toString();
-            String columnValue = ParamHelper.getValue(bexParam, bex, param);
+            String columnValue = ParamHelper.getBoundValue(bexParam, bex, param);
             if (!"foreign".equals(columnType) && columnValue != null) {
                 params.add(columnValue);
             }

@@ -50,7 +50,7 @@ public class UpdateSqlBuilder extends SqlBuilder {
 				if (columnValue == null) {
 					sql.append(columnName + "=null,");
 				} else {
-					sql.append(columnName + "=?,");
+					sql.append(columnName + "=" + columnValue + ",");
 				}
 			} else if (columnValue == null && param.containsKey(columnName)) {
 				sql.append(columnName + " = null,");
@@ -84,7 +84,7 @@ public class UpdateSqlBuilder extends SqlBuilder {
 			Map bexParam = (Map) bex.getParamList().get(i);
 			String columnName = bexParam.get("name").toString();
 			String columnType = bexParam.get("type").toString();
-			String columnValue = ParamHelper.getValue(bexParam, bex, param);
+			String columnValue = ParamHelper.getBoundValue(bexParam, bex, param);
 
 			if (columnValue != null && bexParam.get("primary") != null) {
 				String[] columns = columnValue.split(",");
@@ -96,9 +96,7 @@ public class UpdateSqlBuilder extends SqlBuilder {
 					whereParams.add(columnValue);
 				}
 			} else if ("foreign".equals(columnType)) {
-				if (columnValue != null) {
-					params.add(columnValue);
-				}
+				// 外键的子查询写在语句中，不绑定
 			} else if (columnValue == null && param.containsKey(columnName)) {
 
 			} else if (columnValue != null && bexParam.get("primary") == null) {
