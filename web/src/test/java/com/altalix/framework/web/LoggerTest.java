@@ -43,7 +43,7 @@ public class LoggerTest {
             System.setOut(stdout);
             reload(config, "info");
         }
-        String file = new String(Files.readAllBytes(Paths.get(HaitContext.BASE_PATH, "WEB-INF/logs/hait0.log")), StandardCharsets.UTF_8);
+        String file = new String(Files.readAllBytes(Paths.get("target/logs/hait0.log")), StandardCharsets.UTF_8);
         String echoed = out.toString("UTF-8");
         for (String text : new String[] {file, echoed}) {
             assertTrue(text.contains("[LOGTEST]:info " + mark));

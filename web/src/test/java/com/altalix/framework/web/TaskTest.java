@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.altalix.framework.core.context.HaitContext;
 import com.altalix.framework.task.listener.TaskListener;
 
 import java.nio.charset.StandardCharsets;
@@ -39,7 +38,7 @@ public class TaskTest {
             otherServer.contextInitialized(null);
             Thread.sleep(2500);
             assertEquals(runs, (int) TestTask.RUNS.get("1"));
-            String log = new String(Files.readAllBytes(Paths.get(HaitContext.BASE_PATH, "WEB-INF/logs/hait0.log")), StandardCharsets.UTF_8);
+            String log = new String(Files.readAllBytes(Paths.get("target/logs/hait0.log")), StandardCharsets.UTF_8);
             assertTrue(log.contains("[TASK]:计划任务关闭完成!"));
             assertTrue(log.contains("[CACHE]:缓存层关闭完成!"));
         } finally {
