@@ -29,7 +29,6 @@ public class DataContextTest {
     public static void start() throws Exception {
         WebApp.server();
         data = DataContext.getContext();
-        WebApp.update("delete from t_test_user");
     }
 
     private static Map params(Object... pairs) {
