@@ -75,6 +75,9 @@ public class DataContextTest {
 
         assertEquals(-10200009, data.doHexById("hex_test_user_insert", params("user_name", "ins-2", "age", "x", "dept_code", "D7")).getFlag());
         assertEquals(0, WebApp.values("select 1 from t_test_user where user_name = 'ins-2'").size());
+
+        assertEquals(1, data.doHexById("hex_test_user_insert", params("user_id", "883", "user_name", "no-dept")).getFlag());
+        assertEquals(Arrays.asList((String) null), WebApp.values("select dept_id from t_test_user where user_id = 883"));
     }
 
     @Test
@@ -130,6 +133,14 @@ public class DataContextTest {
         assertEquals(Arrays.asList("q-ann", "q-cid"), query("user_id", "821,823"));
         assertEquals(Arrays.asList("q-cid"), query("user_name", "q-", "status", null));
         assertEquals(Arrays.asList("x-dan", "q-bob", "q-ann"), query("status", "qa", "table_order_by", "user_id desc"));
+        assertEquals(-10200009, data.doHexById("hex_test_user", params("operate", "query_all", "table_order_by", "rand()")).getFlag());
+
+        row(825, "O'Hara", 1, "qr");
+        row(826, "O'Neil", 1, "qr");
+        WebApp.update("update t_test_user set creator = 'd''Arcy' where user_id in (825, 826)");
+        Map range = params("user_name_start", "O'A", "user_name_end", "O'M");
+        data.bindUser(range, params("login_name", "d'Arcy"));
+        assertEquals(Arrays.asList("O'Hara"), names(data.doHexByIdToList("hex_test_user_range", range)));
 
         List<Map> items = data.doHexByIdToList("hex_test_user", params("operate", "query_all", "user_id", "821,822"));
         assertEquals("Sales", items.get(0).get("dept_name"));
@@ -158,6 +169,11 @@ public class DataContextTest {
         assertEquals(Arrays.asList("O'Brien", "cf-b"), names(both));
         assertEquals(2, both.get(0).size());
         assertEquals(Arrays.asList("O'Brien"), names(data.doHexByIdToList("hex_test_user_sql", params("status", "cf", "user_name", "O'Brien"))));
+        assertEquals(Arrays.asList(), names(data.doHexByIdToList("hex_test_user_sql", params("status", "cf", "age", "2"))));
+        WebApp.update("update t_test_user set creator = 'd''Arcy' where user_id = 842");
+        Map byCreator = params("status", "cf");
+        data.bindUser(byCreator, params("login_name", "d'Arcy"));
+        assertEquals(Arrays.asList("cf-b"), names(data.doHexByIdToList("hex_test_user_sql", byCreator)));
 
         assertEquals(1, data.doHexById("hex_test_user_sql_update", params("status", "cf2", "user_name", "cf-b")).getFlag());
         assertEquals(Arrays.asList("cf", "cf2"), WebApp.values("select status from t_test_user where user_id in (841, 842) order by user_id"));
@@ -177,7 +193,7 @@ public class DataContextTest {
         assertEquals("success", cached.getMessage());
         assertEquals("before", ((Map) cached.getItems().get(0)).get("status"));
         assertEquals(Arrays.asList("cache"), names(data.doHexByIdToList("hex_test_user", new HashMap(byParam))));
-        Thread.sleep(3000);
+        Thread.sleep(5000);
         assertEquals("after", data.doHexByIdToMap("hex_test_user_cached", params("user_id", "851")).get("status"));
 
         String id = "test-api-" + System.nanoTime();

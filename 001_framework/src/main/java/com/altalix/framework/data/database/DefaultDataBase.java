@@ -167,6 +167,36 @@ public class DefaultDataBase {
     }
 
     /**
+     * 查询Int PreparedStatement
+     */
+    protected int queryForInt(String psql, String[] data, Connection conn) throws SQLException {
+        // A null connection opens its own and closes it, like queryForInt(String).
+        Connection ownConn = conn == null ? getConnection() : null;
+        int resultInt = -1;
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+
+        try {
+            ps = (conn == null ? ownConn : conn).prepareStatement(psql);
+            for (int i = 0; i < data.length; i++) {
+                ps.setString(i + 1, data[i]);
+            }
+            rs = ps.executeQuery();
+
+            if (rs.next()) {
+                resultInt = rs.getInt(1);
+            }
+
+        } catch (SQLException e) {
+            HaitContext.getLogger().error(DataContext.TAG_NAME, "\u6267\u884cqueryForInt\u65b9\u6cd5\u53d1\u751f\u5f02\u5e38\uff1a" + e);
+            throw e;
+        } finally {
+            close(ownConn, ps, rs);
+        }
+        return resultInt;
+    }
+
+    /**
      * 查询String
      */
     protected String queryForString(String sql) throws SQLException {
@@ -259,6 +289,33 @@ public class DefaultDataBase {
             throw e;
         } finally {
             close(null, stmt, rs);
+        }
+        return resultList;
+    }
+
+    /**
+     * 查询List PreparedStatement
+     */
+    protected List<Map> queryForList(String psql, String[] data, Connection conn) throws SQLException {
+        // A null connection opens its own and closes it, like queryForList(String).
+        Connection ownConn = conn == null ? getConnection() : null;
+        List<Map> resultList = null;
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+
+        try {
+            ps = (conn == null ? ownConn : conn).prepareStatement(psql);
+            for (int i = 0; i < data.length; i++) {
+                ps.setString(i + 1, data[i]);
+            }
+            rs = ps.executeQuery();
+            resultList = parseResultToList(rs);
+
+        } catch (SQLException e) {
+            HaitContext.getLogger().error(DataContext.TAG_NAME, "\u6267\u884cqueryForList\u65b9\u6cd5\u53d1\u751f\u5f02\u5e38\uff1a" + e);
+            throw e;
+        } finally {
+            close(ownConn, ps, rs);
         }
         return resultList;
     }

@@ -6,7 +6,6 @@ import com.altalix.framework.data.bean.Hex;
 import com.altalix.framework.data.context.DataContext;
 import com.altalix.framework.data.util.EmojiFilterUtil;
 
-import java.util.Arrays;
 import java.util.Map;
 
 public class ParamHelper {
@@ -16,7 +15,7 @@ public class ParamHelper {
 	 */
 	public static String getValue(Map hexParam, Hex hex, Map param) {
 		String columnValue = getBoundValue(hexParam, hex, param);
-		if (columnValue == null || Arrays.asList("foreign", "primary", "session").contains(hexParam.get("type").toString())) {
+		if (columnValue == null || "foreign".equals(hexParam.get("type").toString())) {
 			return columnValue;
 		}
 		//处理columnValue存在反斜杠及单引号的
@@ -157,8 +156,11 @@ public class ParamHelper {
 		String foreignTable = hexParam.get("foreign").toString();
 		String foreignKey = hexParam.get("key").toString();
 		String foreignColumn = hexParam.get("column").toString();
+		if (params.get(foreignKey) == null) {
+			return null;
+		}
 		String columnValue = "(select " + foreignColumn + " from " + foreignTable + " where " + foreignKey + " = '"
-				+ params.get(foreignKey).toString().replace("'", "''") + "')";
+				+ params.get(foreignKey).toString().replace("\\", "\\\\").replace("'", "''") + "')";
 		return columnValue;
 	}
 

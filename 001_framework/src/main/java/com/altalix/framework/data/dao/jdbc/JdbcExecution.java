@@ -93,8 +93,9 @@ public class JdbcExecution extends DefaultDataBase {
         try {
             SqlBuilder sqlBuilder = sqlBuilderType.get("delete");
             String sql = sqlBuilder.builder(hex, param);
+            List<String> data = sqlBuilder.getParams(hex, param);
             HaitContext.getLogger().info(DataContext.TAG_NAME, "执行delete语句:" + sql);
-            effectCount = super.update(sql, conn);
+            effectCount = super.update(sql, data.toArray(new String[data.size()]), conn);
             if (effectCount < 0) {
                 throw new Exception("update fail");
             }
@@ -149,15 +150,17 @@ public class JdbcExecution extends DefaultDataBase {
     private List getListByHex(Hex hex, Map param, String operate, Connection conn) throws Exception {
         SqlBuilder sqlBuilder = sqlBuilderType.get(operate);
         String sql = sqlBuilder.builder(hex, param);
+        List<String> data = sqlBuilder.getParams(hex, param);
         HaitContext.getLogger().info(DataContext.TAG_NAME, sql);
-        return queryForList(sql, conn);
+        return queryForList(sql, data.toArray(new String[data.size()]), conn);
     }
 
     private long getCountByHex(Hex hex, Map param, String operate, Connection conn) throws Exception {
         SqlBuilder sqlBuilder = sqlBuilderType.get(operate);
         String sql = sqlBuilder.builder(hex, param);
+        List<String> data = sqlBuilder.getParams(hex, param);
         HaitContext.getLogger().info(DataContext.TAG_NAME, sql);
-        return queryForInt(sql, conn);
+        return queryForInt(sql, data.toArray(new String[data.size()]), conn);
     }
 
     public void setSqlBuilderType(Map<String, SqlBuilder> sqlBuilderType) {

@@ -30,7 +30,8 @@ public class ConfigureUpdateSqlBuilder extends SqlBuilder {
         for (int i = 0; i < keyList.size(); i++) {
             String key = keyList.get(i);
             String val = (String) produceParams.get(key);
-            sql = sql.replaceAll("#" + key, val != null ? Matcher.quoteReplacement(val) : null);
+            // 没有值的参数与if条件中一样写为null
+            sql = sql.replaceAll("#" + key, val != null ? Matcher.quoteReplacement(val) : "null");
         }
 
         return sql;

@@ -2,6 +2,7 @@ package com.altalix.framework.data.dao.jdbc.builder;
 
 import com.altalix.framework.data.bean.Hex;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -20,6 +21,11 @@ public class DeleteSqlBuilder extends SqlBuilder {
         if (sql.substring(sql.length() - 4).equals("1=1 "))
             throw new Exception("删除操作必须存在删除条件，请核实！");
         return sql.toString();
+    }
+
+    @Override
+    public List<String> getParams(Hex bex, Map param) throws Exception {
+        return super.getWhereParams(bex, param);
     }
 
 }

@@ -2,6 +2,7 @@ package com.altalix.framework.data.dao.jdbc.builder;
 
 import com.altalix.framework.data.bean.Hex;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -17,5 +18,10 @@ public class GeneralQueryCountSqlBuilder extends SqlBuilder {
         sql.append("select count(*) from " + tableName);
         sql.append(super.getWhere(bex, param));
         return sql.toString();
+    }
+
+    @Override
+    public List<String> getParams(Hex bex, Map param) throws Exception {
+        return super.getWhereParams(bex, param);
     }
 }

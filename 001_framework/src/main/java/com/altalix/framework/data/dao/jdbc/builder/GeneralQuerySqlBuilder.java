@@ -3,6 +3,7 @@ package com.altalix.framework.data.dao.jdbc.builder;
 import com.altalix.framework.core.util.StringUtil;
 import com.altalix.framework.data.bean.Hex;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,6 +24,10 @@ public class GeneralQuerySqlBuilder extends SqlBuilder {
         String tableOrder = (String) hex.getProperty().get("order");
         if (param.get(ORDER_BY) != null) {
             tableOrder = param.get(ORDER_BY).toString();
+            // 自定义排序只能是列名及asc、desc，例如"user_id desc,user_name"
+            if (!tableOrder.matches("\\s*[\\w.]+(\\s+(?i:asc|desc))?\\s*(,\\s*[\\w.]+(\\s+(?i:asc|desc))?\\s*)*")) {
+                throw new Exception("自定义排序参数不合法，只能是列名及asc、desc");
+            }
         }
 
         sql.append("select ");
@@ -63,5 +68,10 @@ public class GeneralQuerySqlBuilder extends SqlBuilder {
             sql.append(" order by " + tableOrder);
         }
         return super.limit(sql.toString(), hex, param);
+    }
+
+    @Override
+    public List<String> getParams(Hex bex, Map param) throws Exception {
+        return super.getWhereParams(bex, param);
     }
 }

@@ -7,6 +7,7 @@ import com.altalix.framework.data.dao.help.ParamHelper;
 import com.altalix.framework.data.dao.jdbc.builder.page.QueryPage;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -24,7 +25,7 @@ public abstract class SqlBuilder {
     public abstract String builder(Hex bex, Map param) throws Exception;
 
     /**
-     * 获得语句参数(只在新增和更新才会设置该值)
+     * 获得语句参数(新增、更新及按where条件执行的语句才会设置该值)
      *
      * @return 语句参数
      */
@@ -44,8 +45,8 @@ public abstract class SqlBuilder {
                 // 如果类型为between，则按开始值和结束值拼接范围条件
                 Object startValue = param.get(columnName + "_start");
                 Object endValue = param.get(columnName + "_end");
-                if (startValue != null) where.append(" and " + columnName + " >= '" + startValue + "'");
-                if (endValue != null) where.append(" and " + columnName + " <= '" + endValue + "'");
+                if (startValue != null) where.append(" and " + columnName + " >= ?");
+                if (endValue != null) where.append(" and " + columnName + " <= ?");
             } else if (columnValue == null) {
                 // 如果为null时
                 if (param.containsKey(columnName)) {
@@ -61,7 +62,7 @@ public abstract class SqlBuilder {
                         String[] columns = columnValue.split(",");
                         String columnValueChange = "";
                         for (int j = 0; j < columns.length; j++) {
-                            columnValueChange += "'" + columns[j] + "',";
+                            columnValueChange += "?,";
                         }
                         columnValueChange = StringUtil.deleteLastComma(columnValueChange);
                         where.append(" and " + columnName + " in (" + columnValueChange + ") ");
@@ -69,9 +70,9 @@ public abstract class SqlBuilder {
                         // 判断是否字符串，并且是否like
                         if ("varchar".equals(columnType) && bexParam.get("like") != null) {
                             // 判断是否like
-                            where.append(" and " + columnName + " like '%" + (columnValue == null ? "" : columnValue) + "%' ");
+                            where.append(" and " + columnName + " like ? ");
                         } else {
-                            where.append(" and " + columnName + " = '" + columnValue + "' ");
+                            where.append(" and " + columnName + " = ? ");
                         }
                     }
                 }
@@ -80,6 +81,35 @@ public abstract class SqlBuilder {
         }
         where = StringUtil.deleteLastComma(where);
         return where.toString();
+    }
+
+    /**
+     * 获得where条件中?的参数，顺序与getWhere一致
+     */
+    protected List<String> getWhereParams(Hex bex, Map param) {
+        List<String> params = new ArrayList<String>();
+        for (int i = 0; i < bex.getParamList().size(); i++) {
+            Map bexParam = (Map) bex.getParamList().get(i);
+            String columnName = bexParam.get("name").toString();
+            String columnType = bexParam.get("type").toString();
+            String columnValue = ParamHelper.getBoundValue(bexParam, bex, param);
+
+            if ("between".equals(columnType)) {
+                Object startValue = param.get(columnName + "_start");
+                Object endValue = param.get(columnName + "_end");
+                if (startValue != null) params.add(startValue.toString());
+                if (endValue != null) params.add(endValue.toString());
+            } else if (columnValue == null || "foreign".equals(columnType)) {
+                // is null及外键子查询的条件不绑定
+            } else if (columnValue.indexOf(",") != -1) {
+                params.addAll(Arrays.asList(columnValue.split(",")));
+            } else if ("varchar".equals(columnType) && bexParam.get("like") != null) {
+                params.add("%" + columnValue + "%");
+            } else {
+                params.add(columnValue);
+            }
+        }
+        return params;
     }
 
     public String limit(String sql, Hex hex, Map param) throws Exception {
