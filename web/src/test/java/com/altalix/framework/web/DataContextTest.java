@@ -196,6 +196,15 @@ public class DataContextTest {
         Thread.sleep(5000);
         assertEquals("after", data.doHexByIdToMap("hex_test_user_cached", params("user_id", "851")).get("status"));
 
+        Map once = params("operate", "query_all", "user_id", "851", "query_by_cache", "1", "run", String.valueOf(System.nanoTime()));
+        WebApp.update("rename table t_test_dept to t_test_dept_gone");
+        try {
+            assertEquals(-10200009, data.doHexById("hex_test_user", new HashMap(once)).getFlag());
+        } finally {
+            WebApp.update("rename table t_test_dept_gone to t_test_dept");
+        }
+        assertEquals(1, data.doHexById("hex_test_user", new HashMap(once)).getFlag());
+
         String id = "test-api-" + System.nanoTime();
         Cache cache = CacheContext.getContext().getCache(id, 30);
         assertTrue(cache.put("key", "value"));
@@ -217,6 +226,9 @@ public class DataContextTest {
         assertEquals(-10200005, data.doHexsByTransaction(null, Arrays.asList(insert("864", "x"), params("name", "x"))).getFlag());
         assertEquals(-10200004, data.doHexsByTransaction(params("transaction", "false"), Arrays.asList(insert("864", "x"))).getFlag());
         assertEquals(0, WebApp.values("select 1 from t_test_user where user_id = 864").size());
+
+        assertEquals(-10200010, data.doHexsByTransaction(null, Arrays.asList(insert("865", "tx-e"), params("funcId", "hex_test_user"))).getFlag());
+        assertEquals(0, WebApp.values("select 1 from t_test_user where user_id = 865").size());
     }
 
     @Test
@@ -227,6 +239,12 @@ public class DataContextTest {
                 params("funcId", "hex_test_function", "name", "f3", "fail", "1")));
         assertEquals(-10200010, data.doHexsByTransaction(null, requests).getFlag());
         assertEquals(Arrays.asList("f1", "f2"), TestFunction.ROLLED_BACK);
+
+        TestFunction.ROLLED_BACK.clear();
+        requests = new ArrayList<Map>(Arrays.asList(params("funcId", "hex_test_function", "name", "f1"),
+                params("funcId", "hex_test_function", "name", "f1"), params("funcId", "hex_test_function", "name", "f3", "fail", "1")));
+        assertEquals(-10200010, data.doHexsByTransaction(null, requests).getFlag());
+        assertEquals(Arrays.asList("f1", "f1"), TestFunction.ROLLED_BACK);
     }
 
     @Test
@@ -245,6 +263,7 @@ public class DataContextTest {
         List<Map> items = data.doHexByIdToList("hex_test_proc", params("status", "proc"));
         assertEquals(params("total", "2", "label", "status proc"), items.get(0));
         assertEquals(Arrays.asList("pr-a", "pr-b"), names(items.subList(1, items.size())));
+        assertEquals(-10200009, data.doHexById("hex_test_proc_missing", params()).getFlag());
     }
 
     @Test

@@ -25,6 +25,6 @@ public class TestFunction implements IFunction {
 
     @Override
     public void doRollback(Map context) {
-        ROLLED_BACK.add(context.get("name"));
+        ROLLED_BACK.add(context.remove("name"));
     }
 }

@@ -86,7 +86,7 @@ public class FunctionDao implements IDao {
 				if (function == null) {
 					throw new Exception("创建[" + funcId + "]定义的function执行对象出错!");
 				}
-				String contextKey = getContextKey(params);
+				String contextKey = executedList.size() + ":" + getContextKey(params); //按请求的位置区分相同参数的请求
 				context.put(contextKey, new HashMap());
 				DaoResult daoResult = function.doFunction(params, context.get(contextKey));
 				if (daoResult.getFlag() <= 0) {
@@ -98,11 +98,12 @@ public class FunctionDao implements IDao {
 			response.setFlag(1);
 			response.setMessage("success");
 		} catch (Exception e) {
-			for (Map paramMap : executedList) {
+			for (int i = 0; i < executedList.size(); i++) {
+				Map paramMap = executedList.get(i);
 				String funcId = (String) paramMap.get("funcId");
 				Hex hex = dataContext.getHex(funcId); //获取hex
 				Map params = getRequestParams(hex, paramMap);
-				String contextKey = getContextKey(params);
+				String contextKey = i + ":" + getContextKey(params);
 				IFunction function = getFunction(hex); //创建Function执行对象
 				function.doRollback(context.get(contextKey));
 			}

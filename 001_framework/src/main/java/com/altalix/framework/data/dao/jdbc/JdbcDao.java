@@ -70,7 +70,7 @@ public class JdbcDao extends DefaultDataBase implements IDao {
 			conn.commit();
 			response.setFlag(1);
 			response.setMessage("success");
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			rollback(conn);
 			response.setFlag(-10200010);
 			response.setMessage(HaitContext.getMessageByCode(-10200010));
@@ -180,6 +180,9 @@ public class JdbcDao extends DefaultDataBase implements IDao {
 	 * @param cacheTimeout 缓存超时时间
 	 */
 	public void setDaoResultToCache(Hex hex, String cacheKey, DaoResult daoResult, int cacheTimeout) {
+		if (daoResult.getFlag() <= 0) {
+			return; //失败的结果不写入缓存
+		}
 		Cache cache = CacheContext.getContext().getCache(cacheKey, cacheTimeout);
 		if (cache == null) {
 			return;

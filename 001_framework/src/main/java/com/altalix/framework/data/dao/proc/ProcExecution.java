@@ -17,8 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Calls a stored procedure described by a hex. Any failure after connecting is only logged, and an
- * empty result is returned.
+ * Calls a stored procedure described by a hex. A failure is logged and returned as an error result.
  */
 public class ProcExecution extends DefaultDataBase {
 
@@ -108,6 +107,7 @@ public class ProcExecution extends DefaultDataBase {
 
 		} catch (Exception e) {
 			HaitContext.getLogger().error(DataContext.TAG_NAME, "\u6267\u884c\u5b58\u50a8\u8fc7\u7a0b\u53d1\u751f\u5f02\u5e38\uff1a" + e);
+			daoResult = new DaoResult(-10200009L, HaitContext.getMessageByCode(-10200009L, e.getMessage()));
 		} finally {
 			close(conn, stmt, rs);
 		}
