@@ -4,6 +4,8 @@
  */
 package com.danga.MemCached;
 
+import com.schooner.MemCached.MemcachedItem;
+
 import java.util.Date;
 
 public class MemCachedClient {
@@ -20,6 +22,14 @@ public class MemCachedClient {
 
 	public boolean replace(String key, Object value, Date expiry) {
 		return client.replace(key, value, expiry);
+	}
+
+	public MemcachedItem gets(String key) {
+		return client.gets(key);
+	}
+
+	public boolean cas(String key, Object value, Date expiry, long casUnique) {
+		return client.cas(key, value, expiry, casUnique);
 	}
 
 	public boolean delete(String key) {

@@ -50,6 +50,7 @@ public class ActionsTest {
         assertEquals(1, dict.getIntValue("flag"));
         assertEquals("r", dict.getJSONArray("items").getJSONObject(0).getString("item_val"));
         assertEquals(-1, result("getDictByCode.do?dict_code=").getIntValue("flag"));
+        assertEquals(1, result("getDictByCode.do?dict_code=test_none").getIntValue("flag"));
 
         assertEquals("over http", result("getSystemParamByCode.do?param_code=test.http").getJSONArray("items").getJSONObject(0).getString("param_value"));
         assertEquals("", result("getSystemParamByCode.do?param_code=test.none").getJSONArray("items").getJSONObject(0).getString("param_value"));

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
@@ -211,6 +212,25 @@ public class DataContextTest {
         assertEquals("value", CacheContext.getContext().getCache(id).get("key"));
         assertTrue(cache.delete());
         assertNull(CacheContext.getContext().getCache(id));
+
+        CacheContext.getContext().getCache(id + "-shared", 30);
+        Map<String, Boolean> written = new ConcurrentHashMap<String, Boolean>();
+        List<Thread> writers = new ArrayList<Thread>();
+        for (int i = 0; i < 8; i++) {
+            String writer = "w" + i;
+            writers.add(new Thread(() -> {
+                for (int j = 0; j < 10; j++) {
+                    written.put(writer + j, CacheContext.getContext().getCache(id + "-shared").put(writer + j, "x"));
+                }
+            }));
+        }
+        writers.forEach(Thread::start);
+        for (Thread writer : writers) {
+            writer.join();
+        }
+        Map stored = CacheContext.getContext().getCache(id + "-shared").getCache();
+        assertTrue(written.containsValue(true));
+        written.forEach((key, put) -> assertEquals(key, put, stored.containsKey(key)));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.altalix.framework.cache.bean;
 
 import com.danga.MemCached.MemCachedClient;
+import com.schooner.MemCached.MemcachedItem;
 import com.altalix.framework.cache.context.CacheContext;
 import com.altalix.framework.core.context.HaitContext;
 
@@ -86,20 +87,22 @@ public class Cache {
 		if (this.getMemCachedClient() == null || this.getCacheId() == null) {
 			return false;
 		}
-		HashMap cacheMap = this.getCache();
-		if (cacheMap == null) {
+		MemcachedItem item = this.getMemCachedClient().gets(this.getCacheId());
+		if (item == null || item.getValue() == null) {
 			return false;
 		}
-		// New pairs overwrite existing keys, and the whole map is written back. Memcached replace
-		// only succeeds if the key still exists, so an expired cache returns false and is not
-		// recreated.
+		HashMap cacheMap = (HashMap) item.getValue();
+		// New pairs overwrite existing keys, and the whole map is written back. Memcached cas only
+		// succeeds if the key still exists and nobody has written it since it was read, so an
+		// expired cache is not recreated, and a concurrent put returns false instead of dropping
+		// the other's pairs.
 		cacheMap.putAll(mapValue);
 		// Each write renews the expiry. For example, a timeout of 5 sets it to now plus 5000 ms.
-		return this.getMemCachedClient().replace(
+		return this.getMemCachedClient().cas(
 				this.getCacheId(),
 				cacheMap,
 				new Date(System.currentTimeMillis() + 1000
-						* this.getTimeout()));
+						* this.getTimeout()), item.getCasUnique());
 	}
 
 	/**

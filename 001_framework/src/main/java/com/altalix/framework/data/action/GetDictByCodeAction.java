@@ -6,6 +6,7 @@ import com.altalix.framework.data.bean.DaoResult;
 import com.altalix.framework.data.bean.Response;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -44,9 +45,11 @@ public class GetDictByCodeAction implements IAction {
 		Map<String, Object> dictMap = ((Map<String, Object>)HaitContext
 				.getBean("dao.cache.dicts").getInstance());
 		Map<String, List<Map>> dictToListByCode = ((Map<String, List<Map>>)dictMap.get("dictToListByCode"));
-		// An unknown code gives null here, and the size() call below then throws instead of
-		// returning an empty list.
+		// An unknown code gives an empty list.
 		List<Map> dictList = dictToListByCode.get(dictCode);
+		if (dictList == null) {
+			dictList = new ArrayList<Map>();
+		}
 		daoResult.setFlag(1);
 		daoResult.setLength(dictList.size());
 		daoResult.setTotal(dictList.size());

@@ -145,12 +145,14 @@ public class DaoResult extends Result implements Serializable{
 				continue;
 			}
 			
-			if (curVal instanceof HashMap) {
-				JSONObject curJson = parseMapToJson((HashMap) curVal);
+			if (curVal instanceof Map) {
+				JSONObject curJson = parseMapToJson((Map) curVal);
 				returnJson.add(curJson);
-			} else if (curVal instanceof ArrayList) {
-				JSONArray curArray = parseArrayToJson((ArrayList) curVal);
+			} else if (curVal instanceof List) {
+				JSONArray curArray = parseArrayToJson((List) curVal);
 				returnJson.add(curArray);
+			} else {
+				returnJson.add(curVal);
 			}
 		}
 		
@@ -217,11 +219,16 @@ public class DaoResult extends Result implements Serializable{
 			return list;
 		}
 
-		// Every array element is read as a JSON object, so the list holds only maps.
+		// Objects become maps and arrays lists; other elements are kept as they are.
 		for (int i = 0; i < json.size(); i++) {
-			JSONObject data = json.getJSONObject(i);
-			Map map = parseJsonToMap(data);
-			list.add(map);
+			Object data = json.get(i);
+			if (data instanceof JSONObject) {
+				list.add(parseJsonToMap((JSONObject) data));
+			} else if (data instanceof JSONArray) {
+				list.add(parseJsonToList((JSONArray) data));
+			} else {
+				list.add(data);
+			}
 		}
 		
 		return list;

@@ -10,9 +10,11 @@ import com.altalix.framework.core.util.XmlUtil;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.dom4j.Element;
 import org.junit.Test;
@@ -69,5 +71,13 @@ public class PacketTest {
         assertEquals("", ((Map) backResult.getItems().get(0)).get("empty"));
         assertEquals("failed", back.getResults().get(1).getMessage());
         assertEquals(-1, DaoResult.parseJsonToDaoResult(JSON.parseObject(new DaoResult(-1, "x").asJSON())).getFlag());
+
+        Map tagged = new HashMap();
+        tagged.put("tags", new ArrayList(Arrays.asList("a", 2)));
+        Map sorted = new TreeMap();
+        sorted.put("k", "v");
+        result.setItems(new ArrayList(Arrays.asList(tagged, sorted, "text")));
+        assertEquals("[{\"tags\":[\"a\",2]},{\"k\":\"v\"},\"text\"]", JSON.parseObject(result.asJSON()).getString("items"));
+        assertEquals(result.getItems(), DaoResult.parseJsonToDaoResult(JSON.parseObject(result.asJSON())).getItems());
     }
 }
