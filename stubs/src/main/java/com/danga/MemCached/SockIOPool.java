@@ -61,4 +61,12 @@ public class SockIOPool {
 	public void initialize() {
 		pool.initialize();
 	}
+
+	public boolean isInitialized() {
+		return pool.isInitialized();
+	}
+
+	public void shutDown() {
+		pool.shutDown();
+	}
 }

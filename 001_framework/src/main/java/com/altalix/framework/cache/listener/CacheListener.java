@@ -83,12 +83,15 @@ public class CacheListener implements ServletContextListener {
 	}
 
 	/**
-	 * 应用关闭时记录缓存层关闭日志
+	 * 应用关闭时关闭缓存池并记录缓存层关闭日志
 	 * 
 	 * @param arg0
 	 */
 	@Override
 	public void contextDestroyed(ServletContextEvent arg0) {
+		if (SockIOPool.getInstance().isInitialized()) {
+			SockIOPool.getInstance().shutDown();
+		}
 		HaitContext.getLogger().info(CacheContext.TAG_NAME, "缓存层关闭完成!");
 	}
 

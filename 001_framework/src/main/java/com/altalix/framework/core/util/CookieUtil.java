@@ -5,6 +5,7 @@ import com.altalix.framework.core.context.HaitContext;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -39,7 +40,7 @@ public class CookieUtil {
 				try {
 					// URLDecoder also turns "+" into a space.
 					cookieVal = URLDecoder.decode(cookie.getValue(),"utf-8");
-				} catch (UnsupportedEncodingException e) {
+				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 					HaitContext.getLogger().info("COOKIE","Cookie值的编码转换出错，请检查!");
 					e.printStackTrace();
 					cookieVal = cookie.getValue();
@@ -81,7 +82,8 @@ public class CookieUtil {
 		} catch (Exception e) {
 			HaitContext.getLogger().info("COOKIE","Cookie值的编码转换出错，请检查!");
 			e.printStackTrace();
-			reVal = "";
+			// 无法解码的值（如单独的%）按原值编码
+			reVal = URLEncoder.encode(val, StandardCharsets.UTF_8);
 		}
 		
 		Cookie cookie = new Cookie(key,reVal);

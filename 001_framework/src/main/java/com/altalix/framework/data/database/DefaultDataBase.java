@@ -16,18 +16,19 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * JDBC base with one c3p0 pool per source name, shared across all instances through a static map.
  */
 public class DefaultDataBase {
 
-    private static Map<String, ComboPooledDataSource> dataSourceMap = new HashMap<String, ComboPooledDataSource>();
+    private static Map<String, ComboPooledDataSource> dataSourceMap = new ConcurrentHashMap<String, ComboPooledDataSource>();
 
     /**
      * 初始化数据源
      */
-    private synchronized void init(String source) {
+    private static synchronized void init(String source) {
 
         // Checked again inside the synchronized method, so concurrent first calls create only one
         // pool per source.

@@ -16,12 +16,12 @@ public class ConfigureQueryCountSqlBuilder extends ConfigureQuerySqlBuilder {
         
         StringBuffer sqlb = new StringBuffer(sql);
         
-        int startIndexLowerCase = sqlb.indexOf("select ");
+        int startIndexLowerCase = sqlb.toString().toLowerCase().indexOf("select ");
         int startIndexUpperCase = sqlb.indexOf("SELECT ");
         int startIndex = getMinIndex(startIndexLowerCase, startIndexUpperCase);
         int endIndex = -1;
         while (true) {
-            int endIndexLowerCase = sqlb.indexOf(" from ", startIndex);
+            int endIndexLowerCase = sqlb.toString().toLowerCase().indexOf(" from ", startIndex);
             int endIndexUpperCase = sqlb.indexOf(" FROM ", startIndex);
             endIndex = getMinIndex(endIndexLowerCase, endIndexUpperCase);
             String selectField = sqlb.substring(startIndex + 7, endIndex);
