@@ -78,6 +78,9 @@ public class DataContextTest {
         assertEquals(0, WebApp.values("select 1 from t_test_user where user_name = 'ins-2'").size());
 
         assertEquals(1, data.doHexById("hex_test_user_insert", params("user_id", "883", "user_name", "no-dept")).getFlag());
+        assertEquals(1, data.doHexById("hex_test_other_source", params("user_id", "884")).getFlag());
+        assertEquals(Arrays.asList("1", "0"), WebApp.values("select count(*) from hait_test_other.t_test_user where user_id = 884"
+                + " union all select count(*) from t_test_user where user_id = 884"));
         assertEquals(Arrays.asList((String) null), WebApp.values("select dept_id from t_test_user where user_id = 883"));
     }
 

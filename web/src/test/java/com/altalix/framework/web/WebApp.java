@@ -18,8 +18,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * Starts the web application once for all tests: a new database hait_test from the shipped schema
- * with the tests' tables, then web.xml and the shipped bean files (with the tests' beans) in an
- * embedded Jetty against MariaDB and memcached.
+ * with the tests' tables, a second one hait_test_other for the source "other", then web.xml and the
+ * shipped bean files (with the tests' beans) in an embedded Jetty against MariaDB and memcached.
  */
 public class WebApp {
 
@@ -32,6 +32,9 @@ public class WebApp {
                 stmt.executeUpdate("DROP DATABASE IF EXISTS hait_test");
                 run(stmt, read("src/main/sql/schema.sql").replaceAll("\\bhait\\b", "hait_test").split(";"));
                 run(stmt, read("src/test/resources/test-schema.sql").split(";;"));
+                run(stmt, "DROP DATABASE IF EXISTS hait_test_other", "CREATE DATABASE hait_test_other",
+                        "CREATE TABLE hait_test_other.t_test_user (user_id BIGINT PRIMARY KEY)",
+                        "CREATE TABLE hait_test_other.t_sys_c3p0_test_table (a CHAR(1))");
             }
             server = new Server(0);
             WebAppContext context = new WebAppContext("src/main/webapp", "/hait");
