@@ -171,14 +171,13 @@ public class DefaultDataBase {
      * 查询Int PreparedStatement
      */
     protected int queryForInt(String psql, String[] data, Connection conn) throws SQLException {
-        // A null connection opens its own and closes it, like queryForInt(String).
-        Connection ownConn = conn == null ? getConnection() : null;
+        // The caller keeps ownership of the connection.
         int resultInt = -1;
         PreparedStatement ps = null;
         ResultSet rs = null;
 
         try {
-            ps = (conn == null ? ownConn : conn).prepareStatement(psql);
+            ps = conn.prepareStatement(psql);
             for (int i = 0; i < data.length; i++) {
                 ps.setString(i + 1, data[i]);
             }
@@ -192,7 +191,7 @@ public class DefaultDataBase {
             HaitContext.getLogger().error(DataContext.TAG_NAME, "\u6267\u884cqueryForInt\u65b9\u6cd5\u53d1\u751f\u5f02\u5e38\uff1a" + e);
             throw e;
         } finally {
-            close(ownConn, ps, rs);
+            close(null, ps, rs);
         }
         return resultInt;
     }
@@ -298,14 +297,13 @@ public class DefaultDataBase {
      * 查询List PreparedStatement
      */
     protected List<Map> queryForList(String psql, String[] data, Connection conn) throws SQLException {
-        // A null connection opens its own and closes it, like queryForList(String).
-        Connection ownConn = conn == null ? getConnection() : null;
+        // The caller keeps ownership of the connection.
         List<Map> resultList = null;
         PreparedStatement ps = null;
         ResultSet rs = null;
 
         try {
-            ps = (conn == null ? ownConn : conn).prepareStatement(psql);
+            ps = conn.prepareStatement(psql);
             for (int i = 0; i < data.length; i++) {
                 ps.setString(i + 1, data[i]);
             }
@@ -316,7 +314,7 @@ public class DefaultDataBase {
             HaitContext.getLogger().error(DataContext.TAG_NAME, "\u6267\u884cqueryForList\u65b9\u6cd5\u53d1\u751f\u5f02\u5e38\uff1a" + e);
             throw e;
         } finally {
-            close(ownConn, ps, rs);
+            close(null, ps, rs);
         }
         return resultList;
     }

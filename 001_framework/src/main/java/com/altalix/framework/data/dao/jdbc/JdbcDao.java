@@ -86,16 +86,7 @@ public class JdbcDao extends DefaultDataBase implements IDao {
 	@Override
 	public DaoResult doHex(Hex bex, Map param) {
 		Connection conn = null;
-		try {
-			conn = super.getConnection((String) bex.getProperty().get("source")); //按hex配置的数据源执行
-		} catch (Exception e) {
-			return new DaoResult(-10200009L, HaitContext.getMessageByCode(-10200009L, e.getMessage()));
-		}
-		try {
-			return doHex(bex, param, conn);
-		} finally {
-			close(conn, null, null);
-		}
+		return doHex(bex, param, conn);
 	}
 
 	private DaoResult doHex(Hex hex, Map param, Connection conn) {

@@ -10,12 +10,16 @@ import com.altalix.framework.data.database.DefaultDataBase;
 import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 public class JdbcExecution extends DefaultDataBase {
    
     private Map<String, SqlBuilder> sqlBuilderType;
 
     public DaoResult insert(Hex hex, Map param, Connection conn) {
+        if (conn == null) {
+            return doBySource(hex, sourceConn -> insert(hex, param, sourceConn));
+        }
         DaoResult daoResult = new DaoResult();
         int flag = -1;
         String message = "";
@@ -43,6 +47,9 @@ public class JdbcExecution extends DefaultDataBase {
     }
 
     public DaoResult update(Hex hex, Map param, String operate, Connection conn) {
+        if (conn == null) {
+            return doBySource(hex, sourceConn -> update(hex, param, operate, sourceConn));
+        }
         DaoResult daoResult = new DaoResult();
         int flag = -1;
         String message = "";
@@ -70,6 +77,13 @@ public class JdbcExecution extends DefaultDataBase {
     }
 
     public DaoResult delete(Hex hex, Map param) {
+        return doBySource(hex, conn -> delete(hex, param, conn));
+    }
+
+    /**
+     * 没有传入连接时，按hex配置的数据源取得连接执行，执行后关闭
+     */
+    private DaoResult doBySource(Hex hex, Function<Connection, DaoResult> execution) {
         Connection conn = null;
         try {
             String source = (String) hex.getProperty().get("source");
@@ -77,7 +91,7 @@ public class JdbcExecution extends DefaultDataBase {
         } catch (Exception e) {
             return new DaoResult(-10200009L, HaitContext.getMessageByCode(-10200009L, e.getMessage()));
         }
-        DaoResult daoResult = delete(hex, param, conn);
+        DaoResult daoResult = execution.apply(conn);
         super.close(conn, null, null);
         return daoResult;
     }
@@ -113,6 +127,9 @@ public class JdbcExecution extends DefaultDataBase {
     }
 
     public DaoResult list(Hex hex, Map param, String operate, Connection conn) {
+        if (conn == null) {
+            return doBySource(hex, sourceConn -> list(hex, param, operate, sourceConn));
+        }
         DaoResult daoResult = new DaoResult();
         try {
             List items = getListByHex(hex, param, operate, conn);
@@ -130,6 +147,9 @@ public class JdbcExecution extends DefaultDataBase {
     }
 
     public DaoResult all(Hex hex, Map param, String operate, Connection conn) {
+        if (conn == null) {
+            return doBySource(hex, sourceConn -> all(hex, param, operate, sourceConn));
+        }
         DaoResult daoResult = new DaoResult();
         param.remove("start");
         param.remove("limit");
