@@ -59,8 +59,8 @@ public class JdbcDao extends DefaultDataBase implements IDao {
 			startTransaction(conn);
 			for (Map paramMap : request.getRequests()) {
 				String funcId = (String) paramMap.get("funcId");
-				Hex bex = dataContext.getHex(funcId);
-				DaoResult daoResult = doHex(bex, paramMap, conn);
+				Hex hex = dataContext.getHex(funcId);
+				DaoResult daoResult = doHex(hex, paramMap, conn);
 				if (daoResult.getFlag() <= 0) {
 					throw new SQLException(daoResult.getMessage());
 				}
@@ -84,9 +84,9 @@ public class JdbcDao extends DefaultDataBase implements IDao {
 	}
 
 	@Override
-	public DaoResult doHex(Hex bex, Map param) {
+	public DaoResult doHex(Hex hex, Map param) {
 		Connection conn = null;
-		return doHex(bex, param, conn);
+		return doHex(hex, param, conn);
 	}
 
 	private DaoResult doHex(Hex hex, Map param, Connection conn) {

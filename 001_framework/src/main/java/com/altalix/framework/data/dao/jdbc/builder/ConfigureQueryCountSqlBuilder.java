@@ -7,10 +7,10 @@ import java.util.Map;
 public class ConfigureQueryCountSqlBuilder extends ConfigureQuerySqlBuilder {
 
     @Override
-    public String builder(Hex bex, Map param) throws Exception {
+    public String builder(Hex hex, Map param) throws Exception {
         param.remove("start");
         param.remove("limit");
-        String sql = super.builder(bex, param);
+        String sql = super.builder(hex, param);
         sql = sql.replaceAll("\n", " ");
         sql = sql.replaceAll("\t", " ");
         

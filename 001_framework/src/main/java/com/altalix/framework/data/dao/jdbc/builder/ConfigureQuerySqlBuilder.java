@@ -7,8 +7,8 @@ import java.util.Map;
 public class ConfigureQuerySqlBuilder extends ConfigureUpdateSqlBuilder {
 
     @Override
-    public String builder(Hex bex, Map param) throws Exception {
-        String sql = super.builder(bex, param);
-        return super.limit(sql, bex, param);
+    public String builder(Hex hex, Map param) throws Exception {
+        String sql = super.builder(hex, param);
+        return super.limit(sql, hex, param);
     }
 }

@@ -13,17 +13,17 @@ import java.util.regex.Matcher;
 public class ConfigureUpdateSqlBuilder extends SqlBuilder {
 
     @Override
-    public String builder(Hex bex, Map param) throws Exception {
+    public String builder(Hex hex, Map param) throws Exception {
         // 获取参数
         Map produceParams = new HashMap();
-        for (int i = 0; i < bex.getParamList().size(); i++) {
-            Map paramMap = (Map) bex.getParamList().get(i);
+        for (int i = 0; i < hex.getParamList().size(); i++) {
+            Map paramMap = (Map) hex.getParamList().get(i);
             String paramName = paramMap.get("name").toString();
-            String paramValue = ParamHelper.getValue(paramMap, bex, param);
+            String paramValue = ParamHelper.getValue(paramMap, hex, param);
             produceParams.put(paramName, paramValue);
         }
 
-        String sql = produceSql(bex, produceParams);
+        String sql = produceSql(hex, produceParams);
 
         // 填入参数
         List<String> keyList = ScriptUtil.getKeyListByLengthSort(produceParams);

@@ -12,11 +12,11 @@ import java.util.Map;
 public class DeleteSqlBuilder extends SqlBuilder {
 
     @Override
-    public String builder(Hex bex, Map param) throws Exception {
+    public String builder(Hex hex, Map param) throws Exception {
         StringBuffer sql = new StringBuffer();
-        String tableName = bex.getProperty().get("table").toString();
+        String tableName = hex.getProperty().get("table").toString();
         sql.append("delete from " + tableName);
-        sql.append(super.getWhere(bex, param));
+        sql.append(super.getWhere(hex, param));
 
         if (sql.substring(sql.length() - 4).equals("1=1 "))
             throw new Exception("删除操作必须存在删除条件，请核实！");
@@ -24,8 +24,8 @@ public class DeleteSqlBuilder extends SqlBuilder {
     }
 
     @Override
-    public List<String> getParams(Hex bex, Map param) throws Exception {
-        return super.getWhereParams(bex, param);
+    public List<String> getParams(Hex hex, Map param) throws Exception {
+        return super.getWhereParams(hex, param);
     }
 
 }

@@ -12,16 +12,16 @@ import java.util.Map;
 public class GeneralQueryCountSqlBuilder extends SqlBuilder {
 
     @Override
-    public String builder(Hex bex, Map param) throws Exception {
+    public String builder(Hex hex, Map param) throws Exception {
         StringBuffer sql = new StringBuffer();
-        String tableName = bex.getProperty().get("table").toString();
+        String tableName = hex.getProperty().get("table").toString();
         sql.append("select count(*) from " + tableName);
-        sql.append(super.getWhere(bex, param));
+        sql.append(super.getWhere(hex, param));
         return sql.toString();
     }
 
     @Override
-    public List<String> getParams(Hex bex, Map param) throws Exception {
-        return super.getWhereParams(bex, param);
+    public List<String> getParams(Hex hex, Map param) throws Exception {
+        return super.getWhereParams(hex, param);
     }
 }

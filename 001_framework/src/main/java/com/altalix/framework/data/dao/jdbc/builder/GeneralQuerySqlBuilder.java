@@ -71,7 +71,7 @@ public class GeneralQuerySqlBuilder extends SqlBuilder {
     }
 
     @Override
-    public List<String> getParams(Hex bex, Map param) throws Exception {
-        return super.getWhereParams(bex, param);
+    public List<String> getParams(Hex hex, Map param) throws Exception {
+        return super.getWhereParams(hex, param);
     }
 }

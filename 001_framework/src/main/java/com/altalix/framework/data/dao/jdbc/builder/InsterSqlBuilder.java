@@ -15,22 +15,22 @@ import java.util.Map;
 public class InsterSqlBuilder extends SqlBuilder {
 
     @Override
-    public String builder(Hex bex, Map param) throws Exception {
+    public String builder(Hex hex, Map param) throws Exception {
         StringBuffer sql = new StringBuffer();
-        String tableName = bex.getProperty().get("table").toString();
+        String tableName = hex.getProperty().get("table").toString();
         // 组装参数名
         sql.append("insert into " + tableName + "(");
-        for (int i = 0; i < bex.getParamList().size(); i++) {
-            Map bexParam = (Map) bex.getParamList().get(i);
-            sql.append(bexParam.get("name").toString() + ",");
+        for (int i = 0; i < hex.getParamList().size(); i++) {
+            Map hexParam = (Map) hex.getParamList().get(i);
+            sql.append(hexParam.get("name").toString() + ",");
         }
         sql = StringUtil.deleteLastComma(sql);
         sql.append(") values(");
         // 组装参数值
-        for (int i = 0; i < bex.getParamList().size(); i++) {
-            Map bexParam = (Map) bex.getParamList().get(i);
-            String columnType = bexParam.get("type").toString();
-            String columnValue = ParamHelper.getValue(bexParam, bex, param);
+        for (int i = 0; i < hex.getParamList().size(); i++) {
+            Map hexParam = (Map) hex.getParamList().get(i);
+            String columnType = hexParam.get("type").toString();
+            String columnValue = ParamHelper.getValue(hexParam, hex, param);
             // 判断是否是外键
             if ("foreign".equals(columnType)) {
                 sql.append(columnValue + ",");
@@ -47,12 +47,12 @@ public class InsterSqlBuilder extends SqlBuilder {
     }
 
     @Override
-    public List<String> getParams(Hex bex, Map param) throws Exception {
+    public List<String> getParams(Hex hex, Map param) throws Exception {
         List<String> params = new ArrayList<String>();
-        for (int i = 0; i < bex.getParamList().size(); i++) {
-            Map bexParam = (Map) bex.getParamList().get(i);
-            String columnType = bexParam.get("type").toString();
-            String columnValue = ParamHelper.getBoundValue(bexParam, bex, param);
+        for (int i = 0; i < hex.getParamList().size(); i++) {
+            Map hexParam = (Map) hex.getParamList().get(i);
+            String columnType = hexParam.get("type").toString();
+            String columnValue = ParamHelper.getBoundValue(hexParam, hex, param);
             if (!"foreign".equals(columnType) && columnValue != null) {
                 params.add(columnValue);
             }

@@ -22,24 +22,24 @@ public abstract class SqlBuilder {
      * @return 生成的语句
      * @throws Exception
      */
-    public abstract String builder(Hex bex, Map param) throws Exception;
+    public abstract String builder(Hex hex, Map param) throws Exception;
 
     /**
      * 获得语句参数(新增、更新及按where条件执行的语句才会设置该值)
      *
      * @return 语句参数
      */
-    public List<String> getParams(Hex bex, Map param) throws Exception {
+    public List<String> getParams(Hex hex, Map param) throws Exception {
         return new ArrayList<String>();
     }
 
-    protected String getWhere(Hex bex, Map param) {
+    protected String getWhere(Hex hex, Map param) {
         StringBuffer where = new StringBuffer(" where 1=1 ");
-        for (int i = 0; i < bex.getParamList().size(); i++) {
-            Map bexParam = (Map) bex.getParamList().get(i);
-            String columnName = bexParam.get("name").toString();
-            String columnType = bexParam.get("type").toString();
-            String columnValue = ParamHelper.getValue(bexParam, bex, param);
+        for (int i = 0; i < hex.getParamList().size(); i++) {
+            Map hexParam = (Map) hex.getParamList().get(i);
+            String columnName = hexParam.get("name").toString();
+            String columnType = hexParam.get("type").toString();
+            String columnValue = ParamHelper.getValue(hexParam, hex, param);
 
             if ("between".equals(columnType)) {
                 // 如果类型为between，则按开始值和结束值拼接范围条件
@@ -68,7 +68,7 @@ public abstract class SqlBuilder {
                         where.append(" and " + columnName + " in (" + columnValueChange + ") ");
                     } else {
                         // 判断是否字符串，并且是否like
-                        if ("varchar".equals(columnType) && bexParam.get("like") != null) {
+                        if ("varchar".equals(columnType) && hexParam.get("like") != null) {
                             // 判断是否like
                             where.append(" and " + columnName + " like ? ");
                         } else {
@@ -86,13 +86,13 @@ public abstract class SqlBuilder {
     /**
      * 获得where条件中?的参数，顺序与getWhere一致
      */
-    protected List<String> getWhereParams(Hex bex, Map param) {
+    protected List<String> getWhereParams(Hex hex, Map param) {
         List<String> params = new ArrayList<String>();
-        for (int i = 0; i < bex.getParamList().size(); i++) {
-            Map bexParam = (Map) bex.getParamList().get(i);
-            String columnName = bexParam.get("name").toString();
-            String columnType = bexParam.get("type").toString();
-            String columnValue = ParamHelper.getBoundValue(bexParam, bex, param);
+        for (int i = 0; i < hex.getParamList().size(); i++) {
+            Map hexParam = (Map) hex.getParamList().get(i);
+            String columnName = hexParam.get("name").toString();
+            String columnType = hexParam.get("type").toString();
+            String columnValue = ParamHelper.getBoundValue(hexParam, hex, param);
 
             if ("between".equals(columnType)) {
                 Object startValue = param.get(columnName + "_start");
@@ -103,7 +103,7 @@ public abstract class SqlBuilder {
                 // is null及外键子查询的条件不绑定
             } else if (columnValue.indexOf(",") != -1) {
                 params.addAll(Arrays.asList(columnValue.split(",")));
-            } else if ("varchar".equals(columnType) && bexParam.get("like") != null) {
+            } else if ("varchar".equals(columnType) && hexParam.get("like") != null) {
                 params.add("%" + columnValue + "%");
             } else {
                 params.add(columnValue);

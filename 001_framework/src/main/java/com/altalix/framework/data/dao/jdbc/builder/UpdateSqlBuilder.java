@@ -15,25 +15,25 @@ import java.util.Map;
 public class UpdateSqlBuilder extends SqlBuilder {
 
 	@Override
-	public String builder(Hex bex, Map param) throws Exception {
+	public String builder(Hex hex, Map param) throws Exception {
 		StringBuffer sql = new StringBuffer();
 		StringBuffer where = new StringBuffer(" where 1 = 1 ");
 
 		boolean isWhere = false;
 
-		String tableName = bex.getProperty().get("table").toString();
+		String tableName = hex.getProperty().get("table").toString();
 
 		sql.append("update " + tableName + " set ");
 
-		for (int i = 0; i < bex.getParamList().size(); i++) {
-			Map bexParam = (Map) bex.getParamList().get(i);
-			String columnName = bexParam.get("name").toString();
-			String columnType = bexParam.get("type").toString();
-			String columnValue = ParamHelper.getValue(bexParam, bex, param);
+		for (int i = 0; i < hex.getParamList().size(); i++) {
+			Map hexParam = (Map) hex.getParamList().get(i);
+			String columnName = hexParam.get("name").toString();
+			String columnType = hexParam.get("type").toString();
+			String columnValue = ParamHelper.getValue(hexParam, hex, param);
 
 			// A primary param with a comma-separated value becomes an IN list. For example "3,7,9"
 			// gives "in (?,?,?)" and three bound values.
-			if (columnValue != null && bexParam.get("primary") != null) {
+			if (columnValue != null && hexParam.get("primary") != null) {
 				String[] columns = columnValue.split(",");
 				if (columns.length > 1) {
 					String columnValueChange = "";
@@ -54,7 +54,7 @@ public class UpdateSqlBuilder extends SqlBuilder {
 				}
 			} else if (columnValue == null && param.containsKey(columnName)) {
 				sql.append(columnName + " = null,");
-			} else if (columnValue != null && bexParam.get("primary") == null) {
+			} else if (columnValue != null && hexParam.get("primary") == null) {
 				sql.append(columnName + " = ?,");
 			}
 		}
@@ -75,18 +75,18 @@ public class UpdateSqlBuilder extends SqlBuilder {
 	}
 
 	@Override
-	public List<String> getParams(Hex bex, Map param) throws Exception {
+	public List<String> getParams(Hex hex, Map param) throws Exception {
 		List<String> params = new ArrayList<String>();
 		// 主键条件的参数排在 set 参数之后
 		List<String> whereParams = new ArrayList<String>();
 
-		for (int i = 0; i < bex.getParamList().size(); i++) {
-			Map bexParam = (Map) bex.getParamList().get(i);
-			String columnName = bexParam.get("name").toString();
-			String columnType = bexParam.get("type").toString();
-			String columnValue = ParamHelper.getBoundValue(bexParam, bex, param);
+		for (int i = 0; i < hex.getParamList().size(); i++) {
+			Map hexParam = (Map) hex.getParamList().get(i);
+			String columnName = hexParam.get("name").toString();
+			String columnType = hexParam.get("type").toString();
+			String columnValue = ParamHelper.getBoundValue(hexParam, hex, param);
 
-			if (columnValue != null && bexParam.get("primary") != null) {
+			if (columnValue != null && hexParam.get("primary") != null) {
 				String[] columns = columnValue.split(",");
 				if (columns.length > 1) {
 					for (int j = 0; j < columns.length; j++) {
@@ -99,7 +99,7 @@ public class UpdateSqlBuilder extends SqlBuilder {
 				// 外键的子查询写在语句中，不绑定
 			} else if (columnValue == null && param.containsKey(columnName)) {
 
-			} else if (columnValue != null && bexParam.get("primary") == null) {
+			} else if (columnValue != null && hexParam.get("primary") == null) {
 				params.add(columnValue);
 			}
 		}
