@@ -84,10 +84,10 @@ public class CacheContext {
 	 * 创建缓存类
 	 * 
 	 * @param cacheId
-	 * @param timout
+	 * @param timeout
 	 * @return boolean
 	 */
-	public boolean createCache(String cacheId, int timout) {
+	public boolean createCache(String cacheId, int timeout) {
 		if (memCachedClient == null || cacheId == null) {
 			return false;
 		}
@@ -98,10 +98,10 @@ public class CacheContext {
 		// still returns true.
 		if (cacheMap == null) {
 			cacheMap = new HashMap<>();
-			// For example, timout 30 stores "30" and sets the entry to expire 30 seconds from now.
-			cacheMap.put(Cache.TIMEOUT, timout + "");
+			// For example, timeout 30 stores "30" and sets the entry to expire 30 seconds from now.
+			cacheMap.put(Cache.TIMEOUT, timeout + "");
 			Calendar expireTime = Calendar.getInstance();
-			expireTime.add(Calendar.SECOND, timout);
+			expireTime.add(Calendar.SECOND, timeout);
 			return memCachedClient.set(cacheKey, cacheMap, expireTime.getTime());
 		}
 		return true;
@@ -111,10 +111,10 @@ public class CacheContext {
 	 * 获取分布式缓存类，如没有则自动创建
 	 * 
 	 * @param cacheId
-	 * @param timout
+	 * @param timeout
 	 * @return Cache
 	 */
-	public Cache getCache(String cacheId, int timout) {
+	public Cache getCache(String cacheId, int timeout) {
 		Cache cache = getCache(cacheId);
 		if (cache != null) {
 			return cache;
@@ -122,7 +122,7 @@ public class CacheContext {
 
 		boolean isCreate = false;
 		if (cache == null) {
-			isCreate = createCache(cacheId, timout);
+			isCreate = createCache(cacheId, timeout);
 			if (!isCreate) {
 				HaitContext.getLogger().error(TAG_NAME,
 						"创建缓存[" + cacheId + "]失败，请立即检查！");

@@ -76,19 +76,19 @@ public class CacheListener implements ServletContextListener {
 		/**
 		 * 获取缓存池对象
 		 */
-		boolean isSccuess = context.initMemCachedClient();
+		boolean isSuccess = context.initMemCachedClient();
 		HaitContext.getLogger().info(CacheContext.TAG_NAME,
-				"服务端缓存初始化" + (isSccuess ? "成功" : "失败"));
+				"服务端缓存初始化" + (isSuccess ? "成功" : "失败"));
 
 	}
 
 	/**
 	 * 应用关闭时关闭缓存池并记录缓存层关闭日志
 	 * 
-	 * @param arg0
+	 * @param contextEvent
 	 */
 	@Override
-	public void contextDestroyed(ServletContextEvent arg0) {
+	public void contextDestroyed(ServletContextEvent contextEvent) {
 		if (SockIOPool.getInstance().isInitialized()) {
 			SockIOPool.getInstance().shutDown();
 		}

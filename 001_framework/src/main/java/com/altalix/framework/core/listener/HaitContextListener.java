@@ -20,7 +20,7 @@ public class HaitContextListener implements ServletContextListener {
 	private List<ServletContextListener> listeners;
 	
 	@Override
-	public void contextInitialized(ServletContextEvent contextEven) {
+	public void contextInitialized(ServletContextEvent contextEvent) {
 		
 		boolean isSuccess = true;
 		
@@ -29,7 +29,7 @@ public class HaitContextListener implements ServletContextListener {
 		for (int i = 0; i < listeners.size(); i ++) {
 			ServletContextListener listener = listeners.get(i);
 			try {
-				listener.contextInitialized(contextEven);
+				listener.contextInitialized(contextEvent);
 			} catch (Exception e) {
 				isSuccess = false;
 				HaitContext.getLogger().error(HaitContext.TAG_NAME, "监听" + listener.getClass().getName() + "执行初始化时发生异常，请检查！");
@@ -45,14 +45,14 @@ public class HaitContextListener implements ServletContextListener {
 	}
 
 	@Override
-	public void contextDestroyed(ServletContextEvent contextEven) {
+	public void contextDestroyed(ServletContextEvent contextEvent) {
 		
 		// Shutdown uses the same order as startup, not the reverse. Each listener's exception is
 		// logged and then skipped.
 		for (int i = 0; i < listeners.size(); i ++) {
 			ServletContextListener listener = listeners.get(i);
 			try {
-				listener.contextDestroyed(contextEven);
+				listener.contextDestroyed(contextEvent);
 			} catch (Exception e) {
 				HaitContext.getLogger().error(HaitContext.TAG_NAME, "监听" + listener.getClass().getName() + "执行关闭时发生异常，请检查！");
 				e.printStackTrace();

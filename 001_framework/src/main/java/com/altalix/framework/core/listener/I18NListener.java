@@ -28,7 +28,7 @@ public class I18NListener implements ServletContextListener {
 	
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
-	public void contextInitialized(ServletContextEvent contextEven) {
+	public void contextInitialized(ServletContextEvent contextEvent) {
 		
 		// The config path is relative to the web root. Resource files are resolved against the
 		// directory of the config file. For example, "/WEB-INF/i18n/x.xml" gives "/WEB-INF/i18n".
@@ -90,7 +90,7 @@ public class I18NListener implements ServletContextListener {
 	}
 
 	@Override
-	public void contextDestroyed(ServletContextEvent contextEven) {
+	public void contextDestroyed(ServletContextEvent contextEvent) {
 		
 	}
 

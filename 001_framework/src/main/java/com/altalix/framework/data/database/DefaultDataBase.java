@@ -202,17 +202,17 @@ public class DefaultDataBase {
     protected String queryForString(String sql) throws SQLException {
         // Returns null when the query fails, unlike the connection variant.
         Connection conn = getConnection();
-        String resultInt = null;
+        String resultString = null;
 
         try {
-            resultInt = queryForString(sql, conn);
+            resultString = queryForString(sql, conn);
         } catch (Exception e) {
             HaitContext.getLogger().error(DataContext.TAG_NAME, "\u6267\u884cqueryForString\u65b9\u6cd5\u53d1\u751f\u5f02\u5e38\uff1a" + e);
             throw e;
         } finally {
             close(conn, null, null);
         }
-        return resultInt;
+        return resultString;
 
     }
 
@@ -225,7 +225,7 @@ public class DefaultDataBase {
         }
 
         // Returns an empty string when no row matches, or null when the first column is SQL NULL.
-        String resultInt = "";
+        String resultString = "";
         Statement stmt = null;
         ResultSet rs = null;
 
@@ -234,7 +234,7 @@ public class DefaultDataBase {
             rs = stmt.executeQuery(sql);
 
             if (rs.next()) {
-                resultInt = rs.getString(1);
+                resultString = rs.getString(1);
             }
 
         } catch (SQLException e) {
@@ -243,7 +243,7 @@ public class DefaultDataBase {
         } finally {
             close(null, stmt, rs);
         }
-        return resultInt;
+        return resultString;
 
     }
 

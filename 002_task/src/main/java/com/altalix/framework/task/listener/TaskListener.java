@@ -18,7 +18,7 @@ public class TaskListener implements ServletContextListener {
     private String taskServerMark;
 
     @Override
-    public void contextInitialized(ServletContextEvent servletContext) {
+    public void contextInitialized(ServletContextEvent contextEvent) {
         String taskServerMark = this.getTaskServerMark();
         if (taskServerMark == null || taskServerMark.length() == 0) {
             return;
@@ -57,7 +57,7 @@ public class TaskListener implements ServletContextListener {
     }
 
     @Override
-    public void contextDestroyed(ServletContextEvent servletContext) {
+    public void contextDestroyed(ServletContextEvent contextEvent) {
         TaskCenter.stopAll();
         HaitContext.getLogger().info(TaskCenter.TAG_NAME, "计划任务关闭完成!");
     }

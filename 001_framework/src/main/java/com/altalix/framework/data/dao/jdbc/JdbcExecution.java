@@ -133,12 +133,12 @@ public class JdbcExecution extends DefaultDataBase {
         DaoResult daoResult = new DaoResult();
         try {
             List items = getListByHex(hex, param, operate, conn);
-            long totle = getCountByHex(hex, param, operate + "_count", conn);
+            long total = getCountByHex(hex, param, operate + "_count", conn);
             daoResult.setFlag(1L);
             daoResult.setMessage("success");
             daoResult.setItems(items);
             daoResult.setLength(items.size());
-            daoResult.setTotal(totle);
+            daoResult.setTotal(total);
         } catch (Exception e) {
             daoResult.setFlag(-10200009L);
             daoResult.setMessage(HaitContext.getMessageByCode(-10200009L, e.getMessage()));
