@@ -74,8 +74,6 @@ public class HttpUtil {
      * @param body 提交的body字符串
      */
     public static DaoResult post(String url,String body){
-        DaoResult daoResult = new DaoResult();
-        
         HttpPost httpPost = new HttpPost(url);
         
         // A null body throws here before the request is sent.
@@ -83,7 +81,7 @@ public class HttpUtil {
         httpPost.setEntity(reqEntity);
         
         //发送http请求
-        daoResult = execute(url.startsWith("https://")?HTTPS:HTTP,httpPost);
+        DaoResult daoResult = execute(url.startsWith("https://")?HTTPS:HTTP,httpPost);
 
         return daoResult;
     }

@@ -41,16 +41,16 @@ public class InitAction implements IAction {
 		}else if("sys_param".equals(type)){
 			haitResponse = this.initSysParam();
 			@SuppressWarnings("unchecked")
-			Map<String,Object> sysParamMap = ((Map<String,Object>)((Bean)HaitContext
-					.getBean("dao.cache.sysParams")).getInstance());
+			Map<String,Object> sysParamMap = ((Map<String,Object>)HaitContext
+					.getBean("dao.cache.sysParams").getInstance());
 			// The map is copied to the servlet context after the reload, so pages reading the
 			// attribute see the new values.
 			request.getServletContext().setAttribute("sysParamsToMapByName", sysParamMap);
 		}else if("sys_dict".equals(type)){
 			haitResponse = this.initDict();
 			@SuppressWarnings("unchecked")
-			Map<String,Object> dictMap = ((Map<String,Object>)((Bean)HaitContext
-					.getBean("dao.cache.dicts")).getInstance());
+			Map<String,Object> dictMap = ((Map<String,Object>)HaitContext
+					.getBean("dao.cache.dicts").getInstance());
 			request.getServletContext().setAttribute("dictToMapByCode", dictMap.get("dictToMapByCode"));
 		    request.getServletContext().setAttribute("dictToMapByName", dictMap.get("dictToMapByName"));
 		    request.getServletContext().setAttribute("dictToListByCode", dictMap.get("dictToListByCode"));
@@ -110,7 +110,7 @@ public class InitAction implements IAction {
 	        cacheBean = new Bean();
             cacheBean.setSingleton(true);
             cacheBean.setObject(new HashMap<String,Object>());
-            cacheBean.setId("dao.cache.dicts");;
+            cacheBean.setId("dao.cache.dicts");
 	        HaitContext.setBean("dao.cache.dicts", cacheBean);
 	    }
         // The existing map is updated in place, so holders of the same instance see the new
@@ -193,7 +193,7 @@ public class InitAction implements IAction {
 		Element root = XmlUtil.readRootByXML(filePath);
 		
 		for (int i = 0; i < root.elements().size(); i++) {
-			Element element = (Element) root.elements().get(i);
+			Element element = root.elements().get(i);
 			Hex hex = new Hex();
 		    hex.parse(element);
 		    // A later Hex with the same id replaces an earlier one, including across files.

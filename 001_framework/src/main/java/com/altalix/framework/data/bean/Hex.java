@@ -189,7 +189,7 @@ public class Hex {
     private Map initElementAttrsToMap(Element element) {
         Map map = new HashMap();
         for (int i = 0; i < element.attributes().size(); i++) {
-            Attribute attribute = (Attribute) element.attributes().get(i);
+            Attribute attribute = element.attributes().get(i);
             String attrName = attribute.getName();
             String attrValue = attribute.getValue();
             map.put(attrName, attrValue);

@@ -285,7 +285,7 @@ public class DataContext {
     private void removeExtraField(Hex hex, DaoResult daoResult) {
         Map needField = new HashMap();
         for (int i = 0; i != hex.getOutList().size(); i++) {//把解析后的hex中所有定义的返回字段值封装到集合
-            Map out = (Map) hex.getOutList().get(i);
+            Map out = hex.getOutList().get(i);
             needField.put(out.get("name"), out.get("name"));
         }
         List<String> deleteField = new ArrayList<String>();

@@ -85,8 +85,7 @@ public class JdbcDao extends DefaultDataBase implements IDao {
 
 	@Override
 	public DaoResult doHex(Hex hex, Map param) {
-		Connection conn = null;
-		return doHex(hex, param, conn);
+		return doHex(hex, param, null);
 	}
 
 	private DaoResult doHex(Hex hex, Map param, Connection conn) {

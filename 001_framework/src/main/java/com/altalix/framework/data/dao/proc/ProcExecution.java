@@ -58,7 +58,7 @@ public class ProcExecution extends DefaultDataBase {
 			Map<String, String> outParamMap = new HashMap<String, String>();
 
 			for (int i = 0; i < hex.getParamList().size(); i++) {
-				Map hexParam = (Map) hex.getParamList().get(i);
+				Map hexParam = hex.getParamList().get(i);
 
 				// Out params are registered by position, and only "int" and "varchar" are mapped.
 				// Any other type defaults to INTEGER.

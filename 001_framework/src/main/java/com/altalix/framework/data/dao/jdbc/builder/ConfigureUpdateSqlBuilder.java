@@ -17,7 +17,7 @@ public class ConfigureUpdateSqlBuilder extends SqlBuilder {
         // 获取参数
         Map produceParams = new HashMap();
         for (int i = 0; i < hex.getParamList().size(); i++) {
-            Map paramMap = (Map) hex.getParamList().get(i);
+            Map paramMap = hex.getParamList().get(i);
             String paramName = paramMap.get("name").toString();
             String paramValue = ParamHelper.getValue(paramMap, hex, param);
             produceParams.put(paramName, paramValue);
@@ -42,7 +42,7 @@ public class ConfigureUpdateSqlBuilder extends SqlBuilder {
         ScriptUtil scriptUtil = new ScriptUtil();
 
         for (int i = 0; i != hex.getSqlConfigList().size(); i++) {
-            Map config = (Map) hex.getSqlConfigList().get(i);
+            Map config = hex.getSqlConfigList().get(i);
             String configType = config.get("type").toString();
             String configText = config.get("text").toString();
 

@@ -33,7 +33,7 @@ public class GeneralQuerySqlBuilder extends SqlBuilder {
         sql.append("select ");
         boolean isSearchAll = true;
         for (int i = 0; i < hex.getOutList().size(); i++) {
-            Map outMap = (Map) hex.getOutList().get(i);
+            Map outMap = hex.getOutList().get(i);
             String outType = outMap.get("type").toString();
             String outName = outMap.get("name").toString();
             if (!"foreign".equals(outType)) {
@@ -49,7 +49,7 @@ public class GeneralQuerySqlBuilder extends SqlBuilder {
         }
 
         for (int i = 0; i < hex.getOutList().size(); i++) {
-            Map outMap = (Map) hex.getOutList().get(i);
+            Map outMap = hex.getOutList().get(i);
             String outType = outMap.get("type").toString();
             String foreignName = outMap.get("name").toString();
             if ("foreign".equals(outType)) {

@@ -21,14 +21,14 @@ public class InsterSqlBuilder extends SqlBuilder {
         // 组装参数名
         sql.append("insert into " + tableName + "(");
         for (int i = 0; i < hex.getParamList().size(); i++) {
-            Map hexParam = (Map) hex.getParamList().get(i);
+            Map hexParam = hex.getParamList().get(i);
             sql.append(hexParam.get("name").toString() + ",");
         }
         sql = StringUtil.deleteLastComma(sql);
         sql.append(") values(");
         // 组装参数值
         for (int i = 0; i < hex.getParamList().size(); i++) {
-            Map hexParam = (Map) hex.getParamList().get(i);
+            Map hexParam = hex.getParamList().get(i);
             String columnType = hexParam.get("type").toString();
             String columnValue = ParamHelper.getValue(hexParam, hex, param);
             // 判断是否是外键
@@ -50,7 +50,7 @@ public class InsterSqlBuilder extends SqlBuilder {
     public List<String> getParams(Hex hex, Map param) throws Exception {
         List<String> params = new ArrayList<String>();
         for (int i = 0; i < hex.getParamList().size(); i++) {
-            Map hexParam = (Map) hex.getParamList().get(i);
+            Map hexParam = hex.getParamList().get(i);
             String columnType = hexParam.get("type").toString();
             String columnValue = ParamHelper.getBoundValue(hexParam, hex, param);
             if (!"foreign".equals(columnType) && columnValue != null) {

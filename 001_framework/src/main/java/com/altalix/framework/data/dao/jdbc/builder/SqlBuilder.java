@@ -36,7 +36,7 @@ public abstract class SqlBuilder {
     protected String getWhere(Hex hex, Map param) {
         StringBuffer where = new StringBuffer(" where 1=1 ");
         for (int i = 0; i < hex.getParamList().size(); i++) {
-            Map hexParam = (Map) hex.getParamList().get(i);
+            Map hexParam = hex.getParamList().get(i);
             String columnName = hexParam.get("name").toString();
             String columnType = hexParam.get("type").toString();
             String columnValue = ParamHelper.getValue(hexParam, hex, param);
@@ -89,7 +89,7 @@ public abstract class SqlBuilder {
     protected List<String> getWhereParams(Hex hex, Map param) {
         List<String> params = new ArrayList<String>();
         for (int i = 0; i < hex.getParamList().size(); i++) {
-            Map hexParam = (Map) hex.getParamList().get(i);
+            Map hexParam = hex.getParamList().get(i);
             String columnName = hexParam.get("name").toString();
             String columnType = hexParam.get("type").toString();
             String columnValue = ParamHelper.getBoundValue(hexParam, hex, param);

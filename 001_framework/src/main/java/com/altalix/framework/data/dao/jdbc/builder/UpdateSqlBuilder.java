@@ -26,7 +26,7 @@ public class UpdateSqlBuilder extends SqlBuilder {
 		sql.append("update " + tableName + " set ");
 
 		for (int i = 0; i < hex.getParamList().size(); i++) {
-			Map hexParam = (Map) hex.getParamList().get(i);
+			Map hexParam = hex.getParamList().get(i);
 			String columnName = hexParam.get("name").toString();
 			String columnType = hexParam.get("type").toString();
 			String columnValue = ParamHelper.getValue(hexParam, hex, param);
@@ -81,7 +81,7 @@ public class UpdateSqlBuilder extends SqlBuilder {
 		List<String> whereParams = new ArrayList<String>();
 
 		for (int i = 0; i < hex.getParamList().size(); i++) {
-			Map hexParam = (Map) hex.getParamList().get(i);
+			Map hexParam = hex.getParamList().get(i);
 			String columnName = hexParam.get("name").toString();
 			String columnType = hexParam.get("type").toString();
 			String columnValue = ParamHelper.getBoundValue(hexParam, hex, param);
