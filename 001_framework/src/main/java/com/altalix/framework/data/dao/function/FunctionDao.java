@@ -161,12 +161,12 @@ public class FunctionDao implements IDao {
 				params.put(key, val);
 			}
 		}
-		if (param.get("start") != null) {
-			params.put("start", param.get("start"));
-			params.put("limit", param.get("limit"));
+		if (param.get(START) != null) {
+			params.put(START, param.get(START));
+			params.put(LIMIT, param.get(LIMIT));
 		}
-		if (param.get("query_by_cache") != null) {
-			params.put("query_by_cache", param.get("query_by_cache"));
+		if (param.get(QUERY_BY_CACHE) != null) {
+			params.put(QUERY_BY_CACHE, param.get(QUERY_BY_CACHE));
 		}
 		return params;
 	}

@@ -96,17 +96,17 @@ public class JdbcDao extends DefaultDataBase implements IDao {
 		}
 		boolean isUseCache = false;
 		int cacheTimeout = 10;
-		if (hex.getProperty().get("query_by_cache") != null) { //若在配置文件内配置了缓存读取，默认通过缓存读取
+		if (hex.getProperty().get(QUERY_BY_CACHE) != null) { //若在配置文件内配置了缓存读取，默认通过缓存读取
 			isUseCache = true;
 		}
-		if (param.get("query_by_cache") != null) { //若通过参数上下文传递进来了需要cache，则允许读取缓存
+		if (param.get(QUERY_BY_CACHE) != null) { //若通过参数上下文传递进来了需要cache，则允许读取缓存
 			isUseCache = true;
 		}
-		if (hex.getProperty().get("cache_timeout") != null) { //若通过配置加载了缓存的超时时间，则用此时间
-			cacheTimeout = Integer.parseInt(hex.getProperty().get("cache_timeout").toString());
+		if (hex.getProperty().get(QUERY_BY_CACHE_TIME_OUT) != null) { //若通过配置加载了缓存的超时时间，则用此时间
+			cacheTimeout = Integer.parseInt(hex.getProperty().get(QUERY_BY_CACHE_TIME_OUT).toString());
 		}
-		if (param.get("cache_timeout") != null) { //若前台传递进来的参数携带了超时字段，则使用参数上的
-			cacheTimeout = Integer.parseInt(param.get("cache_timeout").toString());
+		if (param.get(QUERY_BY_CACHE_TIME_OUT) != null) { //若前台传递进来的参数携带了超时字段，则使用参数上的
+			cacheTimeout = Integer.parseInt(param.get(QUERY_BY_CACHE_TIME_OUT).toString());
 		}
 
 		DaoResult daoResult = null;

@@ -4,6 +4,7 @@ import com.altalix.framework.core.context.HaitContext;
 import com.altalix.framework.data.bean.DaoResult;
 import com.altalix.framework.data.bean.Hex;
 import com.altalix.framework.data.context.DataContext;
+import com.altalix.framework.data.dao.IDao;
 import com.altalix.framework.data.dao.jdbc.builder.SqlBuilder;
 import com.altalix.framework.data.database.DefaultDataBase;
 
@@ -151,8 +152,8 @@ public class JdbcExecution extends DefaultDataBase {
             return doBySource(hex, sourceConn -> all(hex, param, operate, sourceConn));
         }
         DaoResult daoResult = new DaoResult();
-        param.remove("start");
-        param.remove("limit");
+        param.remove(IDao.START);
+        param.remove(IDao.LIMIT);
         try {
             List items = getListByHex(hex, param, operate, conn);
             daoResult.setFlag(1L);

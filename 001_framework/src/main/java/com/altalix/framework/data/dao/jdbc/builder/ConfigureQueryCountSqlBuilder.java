@@ -1,6 +1,7 @@
 package com.altalix.framework.data.dao.jdbc.builder;
 
 import com.altalix.framework.data.bean.Hex;
+import com.altalix.framework.data.dao.IDao;
 
 import java.util.Map;
 
@@ -8,8 +9,8 @@ public class ConfigureQueryCountSqlBuilder extends ConfigureQuerySqlBuilder {
 
     @Override
     public String builder(Hex hex, Map param) throws Exception {
-        param.remove("start");
-        param.remove("limit");
+        param.remove(IDao.START);
+        param.remove(IDao.LIMIT);
         String sql = super.builder(hex, param);
         sql = sql.replaceAll("\n", " ");
         sql = sql.replaceAll("\t", " ");

@@ -3,6 +3,7 @@ package com.altalix.framework.data.dao.jdbc.builder;
 import com.altalix.framework.core.context.HaitContext;
 import com.altalix.framework.core.util.StringUtil;
 import com.altalix.framework.data.bean.Hex;
+import com.altalix.framework.data.dao.IDao;
 import com.altalix.framework.data.dao.help.ParamHelper;
 import com.altalix.framework.data.dao.jdbc.builder.page.QueryPage;
 
@@ -113,7 +114,7 @@ public abstract class SqlBuilder {
     }
 
     public String limit(String sql, Hex hex, Map param) throws Exception {
-        if (param.get("start") != null && param.get("limit") != null) {
+        if (param.get(IDao.START) != null && param.get(IDao.LIMIT) != null) {
             String source = (String) hex.getProperty().get("source");
             if (source == null || source.length() == 0) {
                 source = "default";
@@ -124,8 +125,8 @@ public abstract class SqlBuilder {
             Map dataConfig = (Map) HaitContext.getBean("dao.dataSource." + source).getInstance();
             QueryPage queryPage = (QueryPage) queryPageType.get(dataConfig.get("type"));
 
-            int start = Integer.parseInt((param.get("start").toString()));
-            int limit = Integer.parseInt((param.get("limit").toString()));
+            int start = Integer.parseInt(param.get(IDao.START).toString());
+            int limit = Integer.parseInt(param.get(IDao.LIMIT).toString());
             sql = queryPage.limit(sql, start, limit);
 
         }
