@@ -17,14 +17,10 @@ public class ConfigureQueryCountSqlBuilder extends ConfigureQuerySqlBuilder {
         
         StringBuffer sqlb = new StringBuffer(sql);
         
-        int startIndexLowerCase = sqlb.toString().toLowerCase().indexOf("select ");
-        int startIndexUpperCase = sqlb.indexOf("SELECT ");
-        int startIndex = getMinIndex(startIndexLowerCase, startIndexUpperCase);
+        int startIndex = sqlb.toString().toLowerCase().indexOf("select ");
         int endIndex = -1;
         while (true) {
-            int endIndexLowerCase = sqlb.toString().toLowerCase().indexOf(" from ", startIndex);
-            int endIndexUpperCase = sqlb.indexOf(" FROM ", startIndex);
-            endIndex = getMinIndex(endIndexLowerCase, endIndexUpperCase);
+            endIndex = sqlb.toString().toLowerCase().indexOf(" from ", startIndex);
             String selectField = sqlb.substring(startIndex + 7, endIndex);
             if (selectField.indexOf("(") == -1) {
                 sqlb = sqlb.replace(startIndex + 7, endIndex, "count(*)");
@@ -60,20 +56,6 @@ public class ConfigureQueryCountSqlBuilder extends ConfigureQuerySqlBuilder {
             sqlb = sqlb.delete(orderByIndex, sqlb.length());
         }
         return sqlb.toString();
-    }
-    
-    private int getMinIndex(int indexLowerCase, int indexUpperCase) {
-        int index = -1;
-        if (indexLowerCase == -1 && indexUpperCase == -1) {
-            index = -1;
-        } else if (indexLowerCase == -1 && indexUpperCase != -1) {
-            index = indexUpperCase;
-        } else if (indexLowerCase != -1 && indexUpperCase == -1) {
-            index = indexLowerCase;
-        } else {
-            index = indexLowerCase < indexUpperCase ? indexLowerCase : indexUpperCase;
-        }
-        return index; 
     }
     
 }
